@@ -84,9 +84,9 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 			JSRealm jsRealm = JavaScriptLanguage.getCurrentJSRealm();
             // Returns null when the thread has no current realm or the realm has no engine set.
             if (jsRealm != null) {
-            	engine = (KingScriptEngineImpl) jsRealm.getKingScriptEngine();
+            	engine = (KingScriptEngineImpl) jsRealm.getEmbedderData();
             }
-		} catch (java.lang.AssertionError ae) {
+		} catch (java.lang.AssertionError | NullPointerException ae) {
 			// no current realm on this thread
 		}
 		return engine;
@@ -235,9 +235,10 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 		        allBindings = new ScriptBindingsImpl(this.scriptEngine);
 			}
 	        jsRealm = JavaScriptLanguage.getJSRealm(context);
+	        kd.sdk.kingscript.lib.version.VersionedESModuleLoader.install(jsRealm, libFileSystem);
 	        // Links the realm back to this engine so getCurrentEngineImpl can find it from script
 	        // callbacks.
-	        jsRealm.setKingScriptEngine(this);
+	        jsRealm.setEmbedderData(this);
 	        GlobalObject.setupInterop(jsRealm, options);
 			enter();
 			try {
@@ -322,7 +323,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 
 	private Object evalInternal(String js, String name) throws javax.script.ScriptException {
 		Source source = buildSource(js, null, false, true, true, name);
-		return scriptEngine.eval2(source, scriptEngine.getContext());
+		return scriptEngine.getPolyglotContext(scriptEngine.getContext()).eval(source);
     }
 
 	public LibFileSystem getLibFileSystem() {
@@ -340,7 +341,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 			Thread thread = Thread.currentThread();
 			setOwnThread(thread);
             if (jsRealm != currentRealm) {
-				JSRealm.setCurrentRealm(jsRealm);
+				JSRealm.getMain(null).enterRealm(null, jsRealm);
             	// Each enter pushes one leave handler, and level is the list size before the push.
             	// The handler runs after removeLast, so the size matches level again only if
             	// leaves come in LIFO order on the entering thread. When the thread's current
@@ -351,7 +352,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
         			if (!debug && !(level == leaveCallList.size() && thread == Thread.currentThread() && JSRealm.get(null) == jsRealm)) {
         				throw new ScriptException("enter-leave call mismatch!");
         			}
-        			JSRealm.setCurrentRealm(currentRealm);
+        			JSRealm.getMain(null).leaveRealm(null, currentRealm);
             	}));
 			} else {
 				leaveCallList.addLast(new Tuple<>(thread, () -> {
@@ -814,7 +815,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 			}
 			Value value = null;
 			try (EvalContext ec = EvalContext.setup(this, originalFullScriptPath)) {
-				value = scriptEngine.eval2(source, scriptEngine.getContext());
+				value = scriptEngine.getPolyglotContext(scriptEngine.getContext()).eval(source);
 			}
 			if (interactive) {
 			    scriptEngine.getContext().getWriter().flush();

@@ -241,6 +241,7 @@ public abstract class AbstractLibFileSystem implements FileSystem {
                 // The other debuggable variant was built from the same stale source, so it is
                 // evicted as well.
                 cache.remove(debuggableCacheKey);
+                bc = null;
             }
         }
 

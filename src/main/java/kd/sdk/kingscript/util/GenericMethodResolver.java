@@ -28,7 +28,7 @@ public class GenericMethodResolver {
         // exactly, so varargs are never expanded.
         List<Method> candidates = new ArrayList<>();
         for (Method m : clazz.getMethods()) {
-            if (m.getName().equals(methodName) &&
+            if (m.getName().equals(methodName) && !m.isBridge() &&
                     m.getParameterCount() == args.length) {
                 candidates.add(m);
             }

@@ -11,7 +11,7 @@ import kd.sdk.kingscript.interceptor.Handler;
 public class LoopCheckHandler implements Handler {
 
     /**
-     * Per-thread counters keyed by script, method and loop start line, sized 200.
+     * Per-thread counters keyed by call (interceptor id) and loop start line, sized 200.
      */
     private static final ThreadLocal<Map<String, Long>> threadLocalMap = ThreadLocal.withInitial(() -> new LRUCacheMap(200));
     private static long MAX_LOOP_TIMES = 1000000;
@@ -46,7 +46,7 @@ public class LoopCheckHandler implements Handler {
     }
 
     private String getKey(Context context,int startLine){
-        return context.getScriptPath() + "-" +context.getMethodName()+"-"+startLine;
+        return context.getInterceptorId() + "-" + startLine;
     }
 
     @Override

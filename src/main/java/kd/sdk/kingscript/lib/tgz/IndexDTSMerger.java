@@ -73,14 +73,14 @@ public class IndexDTSMerger {
         }
       });
 
-      // These packages get no index.d.ts. The early return also skips dtsMap.clear() below.
+      // These packages, and those without references, get no index.d.ts (nor dtsMap.clear()).
       String[] targets = {
           "@cosmic" + File.separator + "bos-framework",
           "@cosmic" + File.separator + "bos-script",
           "@cosmic" + File.separator + "bos-util",
           "@cosmic" + File.separator + "bos-test",
       };
-      if (Arrays.stream(targets).anyMatch(t -> Paths.get(packageRootPath).endsWith(t))) {
+      if (dtsMap.isEmpty() || Arrays.stream(targets).anyMatch(t -> Paths.get(packageRootPath).endsWith(t))) {
         return;
       }
 

@@ -143,7 +143,7 @@ public final class Stat {
                         CostData cd = map.get(scriptPath);
                         if (cd == null) {
                             cd = new CostData(type);
-                            map.put(type, cd);
+                            map.put(scriptPath, cd);
                         }
                         cd.aggregate(item.getValue());
                     }
@@ -155,6 +155,7 @@ public final class Stat {
 
     private static void aggregate() {
         aggregate2Map(tempList, consumeTempMap);
+        aggregate2Map(tempList, totalMap);
         // Runs while the monitor thread holds the lock, so stat() cannot add a cost between
         // aggregating and clearing it.
         tempList.clear();

@@ -237,9 +237,9 @@ public final class ScriptDate implements ScriptProxyWrapper<Date> {
             case "getUTCDate":
                 return (ProxyExecutable) arguments -> getField(utc, Calendar.DAY_OF_MONTH);
             case "getDay":
-                return (ProxyExecutable) arguments -> getField(utc, Calendar.DAY_OF_WEEK);
+                return (ProxyExecutable) arguments -> getField(utc, Calendar.DAY_OF_WEEK) - 1;
             case "getUTCDay":
-                return (ProxyExecutable) arguments -> getField(utc, Calendar.DAY_OF_WEEK);
+                return (ProxyExecutable) arguments -> getField(utc, Calendar.DAY_OF_WEEK) - 1;
             case "getHours":
             case "getUTCHours":
                 return (ProxyExecutable) arguments -> getField(utc, Calendar.HOUR_OF_DAY);
@@ -253,15 +253,19 @@ public final class ScriptDate implements ScriptProxyWrapper<Date> {
             case "getUTCMilliseconds":
                 return (ProxyExecutable) arguments -> getField(utc, Calendar.MILLISECOND);
             case "getTimezoneOffset":
-                return (ProxyExecutable) arguments -> getField(utc, Calendar.ZONE_OFFSET);
+                return (ProxyExecutable) arguments -> -(getField(utc, Calendar.ZONE_OFFSET) + getField(utc, Calendar.DST_OFFSET)) / 60000;
 
             case "setTime":
-            case "setMilliseconds":
-            case "setUTCMilliseconds":
                 return (ProxyExecutable) arguments -> setField(utc, cc -> {
                     long ms = arguments[0].asLong();
                     cc.setTimeInMillis(ms);
                     return ms;
+                });
+            case "setMilliseconds":
+            case "setUTCMilliseconds":
+                return (ProxyExecutable) arguments -> setField(utc, cc -> {
+                    cc.set(Calendar.MILLISECOND, arguments[0].asInt());
+                    return cc.getTimeInMillis();
                 });
 
             case "setSeconds":

@@ -1,0 +1,214 @@
+package kd.sdk.kingscript.lib.version;
+
+import com.oracle.js.parser.ir.Module;
+import com.oracle.truffle.api.TruffleFile;
+import com.oracle.truffle.api.source.Source;
+import com.oracle.truffle.js.runtime.JSRealm;
+import com.oracle.truffle.js.runtime.objects.DefaultESModuleLoader;
+import com.oracle.truffle.js.runtime.objects.JSModuleData;
+import com.oracle.truffle.js.runtime.objects.JSModuleRecord;
+import com.oracle.truffle.js.runtime.objects.ScriptOrModule;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.sdk.kingscript.engine.EvalContext;
+import kd.sdk.kingscript.engine.GlobalCache;
+import kd.sdk.kingscript.lib.LibFileSystem;
+
+/**
+ * The ES module loader of one engine (one realm): top-level module evals and imports go through
+ * {@link VersionedModuleLoader}, between the load/resolve hooks of the engine's LibFileSystem.
+ */
+public class VersionedESModuleLoader extends DefaultESModuleLoader {
+
+    private static final AtomicInteger seq = new AtomicInteger();
+
+    private final LibFileSystem libFileSystem;
+
+    // Appended to the canonical path: the JVM-wide module cache never hands a record to another
+    // realm, and prefix matches on the path (coverage) still work.
+    private final String cacheKeySuffix;
+
+    // GraalJS resolves a module's requests several times (link, exports, body); it needs the same
+    // record each time, but hasUpdated is true on every call for an extension-less import (never
+    // cached under its request key). So each referrer keeps the records it got, for its life.
+    private final Map<ScriptOrModule, Links> links = new IdentityHashMap<>();
+    private int pruneAt = 256;
+
+    private static final class Links {
+        final WeakReference<EvalContext> eval;
+        final Map<String, JSModuleRecord> records = new HashMap<>(4);
+
+        Links(EvalContext eval) {
+            this.eval = new WeakReference<>(eval);
+        }
+    }
+
+    public VersionedESModuleLoader(JSRealm realm, LibFileSystem libFileSystem) {
+        super(realm);
+        this.libFileSystem = libFileSystem;
+        this.cacheKeySuffix = "#loader-" + seq.incrementAndGet();
+    }
+
+    /**
+     * Sets a new loader into the realm (JSRealm has no setter; its getter creates the stock loader
+     * only while the field is null).
+     */
+    public static void install(JSRealm realm, LibFileSystem libFileSystem) {
+        try {
+            Field field = JSRealm.class.getDeclaredField("moduleLoader");
+            field.setAccessible(true);
+            field.set(realm, new VersionedESModuleLoader(realm, libFileSystem));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot install the module loader", e);
+        }
+    }
+
+    @Override
+    public JSModuleRecord loadModule(Source source, JSModuleData moduleData) {
+        libFileSystem.enterLoadModule(source, moduleData);
+        try {
+            // A cached source without a path (top-level sources are built from text and URI) keeps
+            // the stock rule: keyed by its name, which carries version and content hash.
+            if (!source.isCached() || source.getPath() != null) {
+                return VersionedModuleLoader.loadModule(source, moduleMap, moduleData, this);
+            }
+            return super.loadModule(source, moduleData);
+        } finally {
+            libFileSystem.leaveLoadModule(source, moduleData);
+        }
+    }
+
+    @Override
+    public JSModuleRecord resolveImportedModule(ScriptOrModule referrer, Module.ModuleRequest moduleRequest) {
+        libFileSystem.enterResolveImportedModule(referrer, moduleRequest);
+        try {
+            // The stock resolution computes the canonical path and calls loadModuleFromUrl below.
+            return super.resolveImportedModule(referrer, resolveRelative(referrer, moduleRequest));
+        } finally {
+            libFileSystem.leaveResolveImportedModule(referrer, moduleRequest);
+        }
+    }
+
+    @Override
+    protected JSModuleRecord loadModuleFromUrl(ScriptOrModule referrer, Module.ModuleRequest moduleRequest,
+                                               TruffleFile moduleFile, String canonicalPath) throws IOException {
+        // Outside an eval (a dynamic import() run later from a callback) there is no EvalContext
+        // for VersionedModuleLoader to record into: stock behaviour.
+        EvalContext evalContext = EvalContext.get();
+        if (evalContext == null) {
+            return super.loadModuleFromUrl(referrer, moduleRequest, moduleFile, canonicalPath);
+        }
+        Links resolved = referrer == null ? null : links.get(referrer);
+        JSModuleRecord record = resolved == null ? null : resolved.records.get(moduleRequest.getSpecifier());
+        if (record != null) {
+            return record;
+        }
+        record = resolveImport(referrer, moduleRequest, moduleFile, canonicalPath);
+        if (referrer != null) {
+            if (resolved == null) {
+                if (links.size() >= pruneAt) {
+                    prune();
+                }
+                resolved = new Links(evalContext);
+                links.put(referrer, resolved);
+            }
+            resolved.records.put(moduleRequest.getSpecifier(), record);
+        }
+        return record;
+    }
+
+    private JSModuleRecord resolveImport(ScriptOrModule referrer, Module.ModuleRequest moduleRequest,
+                                         TruffleFile moduleFile, String canonicalPath) throws IOException {
+        try {
+            return VersionedModuleLoader.resolveImport(canonicalPath + cacheKeySuffix, () -> {
+                // Otherwise the stock loader hands back its own old record.
+                moduleMap.remove(canonicalPath);
+                try {
+                    return super.loadModuleFromUrl(referrer, moduleRequest, moduleFile, canonicalPath);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
+        }
+    }
+
+    /**
+     * Keeps the links of the referrers that can still resolve again: those of an eval still
+     * running, the records this loader's maps hold, and whatever their links reach.
+     */
+    private void prune() {
+        Set<ScriptOrModule> live = Collections.newSetFromMap(new IdentityHashMap<>());
+        Deque<ScriptOrModule> pending = new ArrayDeque<>(moduleMap.values());
+        for (JSModuleRecord record : GlobalCache.get().getESModuleMap().values()) {
+            if (record.getModuleLoader() == this) {
+                pending.add(record);
+            }
+        }
+        for (Map.Entry<ScriptOrModule, Links> entry : links.entrySet()) {
+            if (entry.getValue().eval.get() != null) {
+                pending.add(entry.getKey());
+            }
+        }
+        while (!pending.isEmpty()) {
+            ScriptOrModule module = pending.pop();
+            Links resolved = links.get(module);
+            if (live.add(module) && resolved != null) {
+                pending.addAll(resolved.records.values());
+            }
+        }
+        links.keySet().retainAll(live);
+        pruneAt = Math.max(256, links.size() * 2);
+    }
+
+    /**
+     * A relative specifier of a top-level script (no path, scheme-less URI such as
+     * {@code @demo/app/x/a.ts}) is resolved against that URI: {@code ./b} becomes
+     * {@code @demo/app/x/b}, which LibFileSystem resolves by module name. Other requests stay as
+     * they are (imported modules have a path and keep the stock sibling resolution).
+     */
+    private static Module.ModuleRequest resolveRelative(ScriptOrModule referrer, Module.ModuleRequest moduleRequest) {
+        String specifier = moduleRequest.getSpecifier();
+        if (referrer == null || referrer.getSource() == null
+                || !(specifier.startsWith("./") || specifier.startsWith("../"))) {
+            return moduleRequest;
+        }
+        Source source = referrer.getSource();
+        URI uri = source.getURI();
+        if (source.getPath() != null || uri == null || uri.getScheme() != null || uri.getPath() == null) {
+            return moduleRequest;
+        }
+        return Module.ModuleRequest.create(resolve(uri.getPath(), specifier), moduleRequest.getAssertions());
+    }
+
+    private static String resolve(String basePath, String specifier) {
+        Deque<String> segments = new ArrayDeque<>();
+        int slash = basePath.lastIndexOf('/');
+        String folder = slash < 0 ? "" : basePath.substring(0, slash);
+        for (String part : (folder + "/" + specifier).split("/")) {
+            if (part.isEmpty() || ".".equals(part)) {
+                continue;
+            }
+            if ("..".equals(part)) {
+                segments.pollLast();
+            } else {
+                segments.addLast(part);
+            }
+        }
+        return (basePath.startsWith("/") ? "/" : "") + String.join("/", segments);
+    }
+}

@@ -1,0 +1,8 @@
+package kd.sdk.kingscript.pool;
+
+/**
+ * Well-known engine pool names, used through name().
+ */
+public enum CommonPoolNames {
+    DEFAULT
+}

@@ -1,0 +1,65 @@
+package kd.sdk.kingscript.pool;
+
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import kd.sdk.kingscript.log.Logs;
+
+import org.slf4j.Logger;
+
+/**
+ * Calls pool.clean() every 60 s on a daemon thread; idle engines (5 min) above the init size are
+ * closed there.
+ */
+final class KingScriptEnginePoolCleaner {
+
+    private static final Logger logger = Logs.getLogger();
+
+    private static final long PERIOD_MS = 60_000L;
+
+    private static final long IDLE_MS = 300_000L;
+
+    private final KingScriptEnginePool pool;
+
+    private ScheduledExecutorService scheduler;
+
+    KingScriptEnginePoolCleaner(KingScriptEnginePool pool) {
+        this.pool = pool;
+    }
+
+    synchronized void start() {
+        if (scheduler != null) {
+            return;
+        }
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, r -> {
+            Thread t = new Thread(r, "KingScript-PoolCleaner-" + pool.getName());
+            t.setDaemon(true);
+            return t;
+        });
+        executor.scheduleWithFixedDelay(this::clean, PERIOD_MS, PERIOD_MS, TimeUnit.MILLISECONDS);
+        scheduler = executor;
+    }
+
+    /**
+     * Stops future runs without interrupting or waiting for a running clean.
+     */
+    synchronized void terminate() {
+        if (scheduler != null) {
+            scheduler.shutdown();
+            scheduler = null;
+        }
+    }
+
+    boolean canClean(KingScriptEngineProxy engine) {
+        return System.currentTimeMillis() - engine.getLastAccessTime() >= IDLE_MS;
+    }
+
+    private void clean() {
+        try {
+            pool.clean();
+        } catch (Throwable t) {
+            logger.error("clean engine pool " + pool.getName() + " error", t);
+        }
+    }
+}
