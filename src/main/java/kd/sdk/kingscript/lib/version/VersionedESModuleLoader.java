@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.sdk.kingscript.engine.EvalContext;
@@ -41,10 +42,12 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
     // realm, and prefix matches on the path (coverage) still work.
     private final String cacheKeySuffix;
 
-    // GraalJS resolves a module's requests several times (link, exports, body); it needs the same
+    // GraalJS resolves a module's requests several times (link, exports, body) and needs the same
     // record each time, but hasUpdated is true on every call for an extension-less import (never
-    // cached under its request key). So each referrer keeps the records it got, for its life.
+    // cached under its request key). So each referrer keeps the records it got, for its life, and
+    // one eval resolves a path once (an import cycle closes on the same record).
     private final Map<ScriptOrModule, Links> links = new IdentityHashMap<>();
+    private final Map<EvalContext, Map<String, JSModuleRecord>> evalRecords = new WeakHashMap<>();
     private int pruneAt = 256;
 
     private static final class Links {
@@ -116,7 +119,13 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
         if (record != null) {
             return record;
         }
-        record = resolveImport(referrer, moduleRequest, moduleFile, canonicalPath);
+        String cacheKey = canonicalPath + cacheKeySuffix;
+        Map<String, JSModuleRecord> resolvedInEval = evalRecords.computeIfAbsent(evalContext, k -> new HashMap<>());
+        record = resolvedInEval.get(cacheKey);
+        if (record == null) {
+            record = resolveImport(referrer, moduleRequest, moduleFile, canonicalPath, cacheKey);
+            resolvedInEval.put(cacheKey, record);
+        }
         if (referrer != null) {
             if (resolved == null) {
                 if (links.size() >= pruneAt) {
@@ -131,9 +140,9 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
     }
 
     private JSModuleRecord resolveImport(ScriptOrModule referrer, Module.ModuleRequest moduleRequest,
-                                         TruffleFile moduleFile, String canonicalPath) throws IOException {
+                                         TruffleFile moduleFile, String canonicalPath, String cacheKey) throws IOException {
         try {
-            return VersionedModuleLoader.resolveImport(canonicalPath + cacheKeySuffix, () -> {
+            return VersionedModuleLoader.resolveImport(cacheKey, () -> {
                 // Otherwise the stock loader hands back its own old record.
                 moduleMap.remove(canonicalPath);
                 try {

@@ -1,0 +1,125 @@
+package kd.sdk.kingscript.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.sdk.kingscript.exception.ScriptException;
+import kd.sdk.kingscript.listener.EngineListener;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J1, J4, J5, J6: one engine evaluates TypeScript and JavaScript, transpiles, keeps bindings and fires events.
+ */
+class KingScriptEngineTest {
+
+	private static KingScriptEngine engine;
+
+	@BeforeAll
+	static void create() {
+		engine = KingScriptEngine.create();
+	}
+
+	@AfterAll
+	static void close() {
+		engine.close();
+	}
+
+	@Test
+	void evaluatesTypeScriptAndJavaScriptModules() {
+		assertEquals(Map.of("r", 42), Map.copyOf((Map<?, ?>) engine.eval("export const r: number = 40 + 2;")));
+		assertEquals(Map.of("s", "ab"), Map.copyOf((Map<?, ?>) engine.evalJavaScript("export const s = 'a' + 'b';")));
+		assertEquals("undefined", ((Map<?, ?>) engine.eval("export const t = typeof Java;")).get("t"));
+	}
+
+	@Test
+	void currentEngineOnlyWhileEntered() {
+		assertNull(KingScriptEngine.getCurrent());
+		engine.enter();
+		try {
+			assertSame(engine, KingScriptEngine.getCurrent());
+		} finally {
+			engine.leave();
+		}
+		assertNull(KingScriptEngine.getCurrent());
+	}
+
+	@Test
+	void transpilesTypeScript() {
+		assertEquals("const a = 1;\nexport { a };", engine.ts2js("const a: number = 1; export {a};"));
+		String js = engine.ts2js("function f(){ for(;;){ break; } }");
+		assertTrue(js.contains("$$Interceptor") && js.contains("\"f\"") && js.contains(".before()")
+				&& js.contains(".after()") && js.contains(".error(") && js.contains(".check(1)"), js);
+		ScriptException e = assertThrows(ScriptException.class, () -> engine.ts2js("const = ;"));
+		assertTrue(e.getMessage().contains("(1:"), e.getMessage());
+	}
+
+	@Test
+	void bindingsAndExport() {
+		engine.getBindings().put("k", 41);
+		assertEquals(42, ((Map<?, ?>) engine.eval("export const v = k + 1;")).get("v"));
+		assertEquals(42, engine.getBindings().getExport().getMember("v").asJavaObject());
+		assertEquals(41, engine.getBindings().get("k"));
+		engine.getBindings().clear();
+		assertNull(engine.getBindings().getExport());
+		assertEquals("undefined", ((Map<?, ?>) engine.eval("export const t = typeof k;")).get("t"));
+		assertEquals("functionobject", ((Map<?, ?>) engine.eval("export const u = typeof Super + typeof __cov__;")).get("u"));
+	}
+
+	@Test
+	void listenersSeeEvalsAndFailures() {
+		List<String> events = new ArrayList<>();
+		EngineListener failing = new EngineListener() {
+			@Override
+			public void onEvalBegin(KingScriptEngine e, String path) {
+				throw new IllegalStateException("listener failure is only logged");
+			}
+		};
+		EngineListener recording = new EngineListener() {
+			@Override
+			public void onEvalBegin(KingScriptEngine e, String path) {
+				events.add("begin " + path);
+			}
+
+			@Override
+			public void onEvalEnd(KingScriptEngine e, String path) {
+				events.add("end " + path);
+			}
+
+			@Override
+			public void onEvalException(KingScriptEngine e, String path, Throwable t) {
+				events.add("exception " + t.getMessage());
+			}
+		};
+		engine.addListener(failing);
+		engine.addListener(recording);
+		try {
+			engine.eval("export const x = 1;");
+			assertThrows(ScriptException.class, () -> engine.eval("throw new Error('x')"));
+		} finally {
+			engine.removeListener(failing);
+			engine.removeListener(recording);
+		}
+		assertEquals(4, events.size(), events.toString());
+		assertTrue(events.get(0).matches("begin eval-\\d+\\.mjs") && events.get(1).matches("end eval-\\d+\\.mjs"), events.toString());
+		assertTrue(events.get(3).startsWith("exception") && events.get(3).contains("Error: x"), events.toString());
+		assertThrows(UnsupportedOperationException.class, () -> engine.getListeners().add(recording));
+	}
+
+	@Test
+	void closedEngineRefusesCalls() {
+		KingScriptEngine other = KingScriptEngine.create();
+		other.close();
+		assertTrue(other.isClosed());
+		assertEquals("Engine has closed.", assertThrows(ScriptException.class, () -> other.eval("1")).getMessage());
+	}
+}
