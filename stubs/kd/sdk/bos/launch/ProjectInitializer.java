@@ -37,4 +37,11 @@ public final class ProjectInitializer {
     public static void setEnvInitialize(String scriptPath) {
         envInitialize = scriptPath;
     }
+
+    /**
+     * Stand-in only.
+     */
+    public static String getEnvInitialize() {
+        return envInitialize;
+    }
 }
