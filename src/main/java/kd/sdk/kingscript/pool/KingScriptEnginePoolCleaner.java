@@ -18,7 +18,11 @@ final class KingScriptEnginePoolCleaner {
 
     private static final long PERIOD_MS = 60_000L;
 
-    private static final long IDLE_MS = 300_000L;
+    /**
+     * Idle time after which a free engine above the init size may be closed; package-private so
+     * tests can lower it instead of waiting 5 minutes.
+     */
+    static volatile long idleMs = 300_000L;
 
     private final KingScriptEnginePool pool;
 
@@ -52,7 +56,7 @@ final class KingScriptEnginePoolCleaner {
     }
 
     boolean canClean(KingScriptEngineProxy engine) {
-        return System.currentTimeMillis() - engine.getLastAccessTime() >= IDLE_MS;
+        return System.currentTimeMillis() - engine.getLastAccessTime() >= idleMs;
     }
 
     private void clean() {

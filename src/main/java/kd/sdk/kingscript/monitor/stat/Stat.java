@@ -51,13 +51,16 @@ public final class Stat {
 
     static {
         // Single consumer thread. stat() notifies under the lock, and every wake-up drains the
-        // whole tempList, so several notifies arriving before a wake-up still lose no costs.
+        // whole tempList; it waits only while tempList is empty, so a notify sent while it was not
+        // waiting loses no costs.
         Thread thread = new Thread(() -> {
             while (true) {
                 refreshExceedCost();
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        if (tempList.isEmpty()) {
+                            lock.wait();
+                        }
                         aggregate();
                     } catch (InterruptedException e) {
                         // Interruption ends the loop for good. The thread is a daemon, so it never
