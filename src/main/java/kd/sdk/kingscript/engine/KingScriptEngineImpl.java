@@ -960,6 +960,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 			result.setCollector(testContext.getCollector());
 
 			try {
+				this.getBindings().put(KSUnitTestContext.__isUnitTest__, false);
 				this.eval(ts);
 
 				// Stays entered while script members are called. The finally block leaves it.
@@ -968,7 +969,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 				if (export == null) {
 					throw new RuntimeException("must export { testPlugin }.");
 				}
-				ScriptValue hostObject = export.getMember("testPlugin");
+				ScriptValue hostObject = export.hasMember("testPlugin") ? export.getMember("testPlugin") : null;
 				if (hostObject == null) {
 					throw new RuntimeException("must export { testPlugin }.");
 				}

@@ -27,6 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kd.sdk.kingscript.engine.EvalContext;
 import kd.sdk.kingscript.engine.GlobalCache;
 import kd.sdk.kingscript.lib.LibFileSystem;
+import kd.sdk.kingscript.lib.ScriptPathFormat;
+import kd.sdk.kingscript.test.KSUnitTestContext;
 
 /**
  * The ES module loader of one engine (one realm): top-level module evals and imports go through
@@ -39,7 +41,7 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
     private final LibFileSystem libFileSystem;
 
     // Appended to the canonical path: the JVM-wide module cache never hands a record to another
-    // realm, and prefix matches on the path (coverage) still work.
+    // realm.
     private final String cacheKeySuffix;
 
     // GraalJS resolves a module's requests several times (link, exports, body) and needs the same
@@ -141,6 +143,14 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
 
     private JSModuleRecord resolveImport(ScriptOrModule referrer, Module.ModuleRequest moduleRequest,
                                          TruffleFile moduleFile, String canonicalPath, String cacheKey) throws IOException {
+        // A script covered by a unit test (coverage prefixes have no leading '/') gets a fresh,
+        // uncached record per eval: its body, with __cov__.init and the top-level hits, runs into
+        // the current test's collector, and no covered record is shared with other evals.
+        if (KSUnitTestContext.isNeedCover(ScriptPathFormat.format(canonicalPath))) {
+            moduleMap.remove(canonicalPath);
+            EvalContext.get().addImported(cacheKey);
+            return super.loadModuleFromUrl(referrer, moduleRequest, moduleFile, canonicalPath);
+        }
         try {
             return VersionedModuleLoader.resolveImport(cacheKey, () -> {
                 // Otherwise the stock loader hands back its own old record.
