@@ -12,8 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class KDHistogram {
 
-    private static final Map<String, KDHistogram> registry = new ConcurrentHashMap<>();
-
     private final String name;
 
     private final double[] buckets;
@@ -30,9 +28,7 @@ public class KDHistogram {
     }
 
     public static KDHistogram build(String name, String help, double[] buckets, String[] labelNames) {
-        KDHistogram histogram = new KDHistogram(name, buckets, labelNames);
-        registry.put(name, histogram);
-        return histogram;
+        return new KDHistogram(name, buckets, labelNames);
     }
 
     public Child labels(String... values) {
@@ -41,37 +37,6 @@ public class KDHistogram {
                     + " label values, got " + values.length);
         }
         return series.computeIfAbsent(Arrays.asList(values.clone()), k -> new Child());
-    }
-
-    /**
-     * Stand-in only: the histogram last built under this name, or null.
-     */
-    public static KDHistogram lookup(String name) {
-        return registry.get(name);
-    }
-
-    /**
-     * Stand-in only: observations of one series.
-     */
-    public long getCount(String... values) {
-        Child c = series.get(Arrays.asList(values));
-        return c == null ? 0 : c.count();
-    }
-
-    /**
-     * Stand-in only: sum of the observed values of one series.
-     */
-    public double getSum(String... values) {
-        Child c = series.get(Arrays.asList(values));
-        return c == null ? 0 : c.sum();
-    }
-
-    /**
-     * Stand-in only: per-bucket counts of one series (buckets + 1 entries, the last above every bound).
-     */
-    public long[] getBucketCounts(String... values) {
-        Child c = series.get(Arrays.asList(values));
-        return c == null ? new long[buckets.length + 1] : c.bucketCounts();
     }
 
     public final class Child {
@@ -87,18 +52,6 @@ public class KDHistogram {
             counts[i]++;
             sum += value;
             count++;
-        }
-
-        synchronized long count() {
-            return count;
-        }
-
-        synchronized double sum() {
-            return sum;
-        }
-
-        synchronized long[] bucketCounts() {
-            return counts.clone();
         }
     }
 }

@@ -9,11 +9,9 @@ public class TranspilerEvalContext implements AutoCloseable {
 
     private static final ThreadLocal<TranspilerEvalContext> current = new ThreadLocal<>();
 
-    private final KingScriptEngineImpl engine;
     private final TranspilerEvalContext previous;
 
-    private TranspilerEvalContext(KingScriptEngineImpl engine, TranspilerEvalContext previous) {
-        this.engine = engine;
+    private TranspilerEvalContext(TranspilerEvalContext previous) {
         this.previous = previous;
     }
 
@@ -22,13 +20,9 @@ public class TranspilerEvalContext implements AutoCloseable {
     }
 
     public static TranspilerEvalContext setup(KingScriptEngineImpl engine) {
-        TranspilerEvalContext context = new TranspilerEvalContext(engine, current.get());
+        TranspilerEvalContext context = new TranspilerEvalContext(current.get());
         current.set(context);
         return context;
-    }
-
-    public KingScriptEngineImpl getEngine() {
-        return engine;
     }
 
     @Override
