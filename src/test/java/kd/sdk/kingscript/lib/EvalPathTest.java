@@ -11,6 +11,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.sdk.kingscript.engine.GlobalCache;
 import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.engine.KingScriptEngineImpl;
 import kd.sdk.kingscript.engine.ScriptInitializer;
@@ -119,15 +120,20 @@ class EvalPathTest {
 	void secondEngineImportsTheSameLibrary() {
 		assertEquals(2, eval(engine, "@demo/app/y/a.ts", "r"));
 		assertEquals("10:true", eval(engine, "@demo/app/z.ts", "r"));
+		int records = GlobalCache.get().getESModuleMap().size();
 		KingScriptEngine other = KingScriptEngine.create(init);
 		try {
 			assertEquals(2, eval(other, "@demo/app/y/a.ts", "r"));
 			// Its own module record, built in its own realm.
 			assertEquals("10:true", eval(other, "@demo/app/z.ts", "r"));
+			assertTrue(GlobalCache.get().getESModuleMap().size() > records);
 		} finally {
 			other.close();
 		}
 		assertEquals("10:true", eval(engine, "@demo/app/z.ts", "r"));
+		// the next engine drops the records the closed one left in the JVM-wide cache
+		KingScriptEngine.create(init).close();
+		assertEquals(records, GlobalCache.get().getESModuleMap().size());
 	}
 
 	@Test

@@ -58,7 +58,7 @@ class JarLibModuleLoaderTest {
 		jarNative = jar("demo-native.jar", "parent_module_mark=@demo\nparent_module_name=native\nsub_module_name=native\nts_type=NATIVE_TS\n",
 				"native", tgz("package/package.json", "{\"name\":\"@demo/native\",\"types\":\"index.d.ts\"}",
 						"package/index.d.ts", "export declare type N = number;",
-						"package/index.js", "import {greeting} from '@demo/demo-base'; export const n = greeting + '!';"));
+						"package/index.js", "import {greeting} from '@demo/demo-base'; export const n = greeting + '!' + (globalThis.runs = (globalThis.runs || 0) + 1);"));
 		System.setProperty("java.class.path", String.join(File.pathSeparator, System.getProperty("java.class.path"),
 				jarA.getPath(), jarB.getPath(), jarNative.getPath()));
 		JarLibModuleLoader.loadJarModules();
@@ -99,7 +99,9 @@ class JarLibModuleLoaderTest {
 		try {
 			Map<?, ?> lib = (Map<?, ?>) engine.evalLib("@demo/demo-base/index.js");
 			assertEquals("hello", lib.get("greeting"));
-			assertEquals("hello!", ((Map<?, ?>) engine.evalLib("@demo/native/index.js")).get("n"));
+			assertEquals("hello!1", ((Map<?, ?>) engine.evalLib("@demo/native/index.js")).get("n"));
+			// a const-version library is reused, not run again
+			assertEquals("hello!1", ((Map<?, ?>) engine.evalLib("@demo/native/index.js")).get("n"));
 		} finally {
 			engine.close();
 		}

@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.sdk.kingscript.engine.EvalContext;
 import kd.sdk.kingscript.engine.GlobalCache;
+import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.lib.LibFileSystem;
 import kd.sdk.kingscript.lib.ScriptPathFormat;
 import kd.sdk.kingscript.test.KSUnitTestContext;
@@ -72,6 +73,9 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
      * only while the field is null).
      */
     public static void install(JSRealm realm, LibFileSystem libFileSystem) {
+        // The JVM-wide module cache is keyed per engine: drop what closed engines left there.
+        GlobalCache.get().getESModuleMap().values().removeIf(record -> record.getModuleLoader() instanceof VersionedESModuleLoader
+                && ((VersionedESModuleLoader) record.getModuleLoader()).isEngineClosed());
         try {
             Field field = JSRealm.class.getDeclaredField("moduleLoader");
             field.setAccessible(true);
@@ -79,6 +83,11 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot install the module loader", e);
         }
+    }
+
+    private boolean isEngineClosed() {
+        Object engine = realm.getEmbedderData();
+        return engine instanceof KingScriptEngine && ((KingScriptEngine) engine).isClosed();
     }
 
     @Override
