@@ -1,11 +1,13 @@
 package kd.sdk.kingscript.security;
 
+import kd.sdk.kingscript.util.ThreadDepth;
+
 /**
  * Suppresses the host class lookup checks on this thread while the engine runs its own scripts.
  */
 public class IgnoreSecurityCheck implements AutoCloseable {
 
-	private static final ThreadLocal<Integer> depth = new ThreadLocal<>();
+	private static final ThreadDepth depth = new ThreadDepth();
 
 	private boolean closed;
 
@@ -13,26 +15,19 @@ public class IgnoreSecurityCheck implements AutoCloseable {
 	}
 
 	public static IgnoreSecurityCheck setup() {
-		Integer d = depth.get();
-		depth.set(d == null ? 1 : d + 1);
+		depth.enter();
 		return new IgnoreSecurityCheck();
 	}
 
 	public static boolean isIgnored() {
-		return depth.get() != null;
+		return depth.isActive();
 	}
 
 	@Override
 	public void close() {
-		if (closed) {
-			return;
-		}
-		closed = true;
-		Integer d = depth.get();
-		if (d == null || d <= 1) {
-			depth.remove();
-		} else {
-			depth.set(d - 1);
+		if (!closed) {
+			closed = true;
+			depth.leave();
 		}
 	}
 }

@@ -1,11 +1,13 @@
 package kd.sdk.kingscript.engine.bindings;
 
+import kd.sdk.kingscript.util.ThreadDepth;
+
 /**
  * While active on a thread, ScriptBindings.clear() also removes the constant globals scripts defined.
  */
 public class ClearConstContext implements AutoCloseable {
 
-	private static final ThreadLocal<Integer> depth = new ThreadLocal<>();
+	private static final ThreadDepth depth = new ThreadDepth();
 
 	private boolean closed;
 
@@ -13,26 +15,19 @@ public class ClearConstContext implements AutoCloseable {
 	}
 
 	public static ClearConstContext setup() {
-		Integer d = depth.get();
-		depth.set(d == null ? 1 : d + 1);
+		depth.enter();
 		return new ClearConstContext();
 	}
 
 	public static boolean isActive() {
-		return depth.get() != null;
+		return depth.isActive();
 	}
 
 	@Override
 	public void close() {
-		if (closed) {
-			return;
-		}
-		closed = true;
-		Integer d = depth.get();
-		if (d == null || d <= 1) {
-			depth.remove();
-		} else {
-			depth.set(d - 1);
+		if (!closed) {
+			closed = true;
+			depth.leave();
 		}
 	}
 }
