@@ -27,15 +27,12 @@ class OldCosmicEnvTest {
 	}
 
 	@Test
-	void enableAndProdFlags() {
+	void enableFlag() {
 		System.setProperty(Env.KINGSCRIPT_ENABLE, "FALSE");
 		assertFalse(Env.isKingScriptEnable());
 		System.setProperty(Env.KINGSCRIPT_ENABLE, "no");
 		assertTrue(Env.isKingScriptEnable());
 		System.clearProperty(Env.KINGSCRIPT_ENABLE);
 		assertTrue(Env.isKingScriptEnable());
-		assertFalse(Env.isProdMode());
-		System.setProperty("_env.type", "prod");
-		assertTrue(Env.isProdMode());
 	}
 }

@@ -55,7 +55,9 @@ class KingScriptEngineTest {
 
 	@Test
 	void transpilesTypeScript() {
-		assertEquals("const a = 1;\nexport { a };", engine.ts2js("const a: number = 1; export {a};"));
+		String js0 = engine.ts2js("const a: number = 1; export {a};");
+		assertEquals("const a = 1;\nexport { a };", js0);
+		assertSame(js0, engine.ts2js("const a: number = 1; export {a};"), "served from the transpiler cache");
 		String js = engine.ts2js("function f(){ for(;;){ break; } }");
 		assertTrue(js.contains("$$Interceptor") && js.contains("\"f\"") && js.contains(".before()")
 				&& js.contains(".after()") && js.contains(".error(") && js.contains(".check(1)"), js);
@@ -104,22 +106,36 @@ class KingScriptEngineTest {
 		engine.addListener(recording);
 		try {
 			engine.eval("export const x = 1;");
-			assertThrows(ScriptException.class, () -> engine.eval("throw new Error('x')"));
+			assertThrows(ScriptException.class, () -> engine.eval("export const f = new Function('return (');"));
 		} finally {
 			engine.removeListener(failing);
 			engine.removeListener(recording);
 		}
 		assertEquals(4, events.size(), events.toString());
 		assertTrue(events.get(0).matches("begin eval-\\d+\\.mjs") && events.get(1).matches("end eval-\\d+\\.mjs"), events.toString());
-		assertTrue(events.get(3).startsWith("exception") && events.get(3).contains("Error: x"), events.toString());
+		assertTrue(events.get(3).startsWith("exception SyntaxError"), events.toString());
 		assertThrows(UnsupportedOperationException.class, () -> engine.getListeners().add(recording));
 	}
 
 	@Test
 	void closedEngineRefusesCalls() {
 		KingScriptEngine other = KingScriptEngine.create();
+		List<String> events = new ArrayList<>();
+		other.addListener(new EngineListener() {
+			@Override
+			public void awaitForClose(KingScriptEngine e) {
+				events.add("await " + e.isClosed());
+			}
+
+			@Override
+			public void onClosed(KingScriptEngine e) {
+				events.add("closed");
+			}
+		});
+		other.close();
 		other.close();
 		assertTrue(other.isClosed());
+		assertEquals(List.of("await false", "closed"), events);
 		assertEquals("Engine has closed.", assertThrows(ScriptException.class, () -> other.eval("1")).getMessage());
 	}
 }

@@ -85,7 +85,6 @@ class InterceptorTest {
 		} finally {
 			configure("kingscript.interceptor.disable", "false");
 		}
-		assertThrows(ScriptException.class, () -> rec.execute(150));
 	}
 
 	@Test

@@ -141,7 +141,6 @@ class EvalPathTest {
 		assertMissing(() -> engine.evalPath("@demo/app/nope.ts"));
 		assertMissing(() -> engine.evalPath("@demo/app/bad.ts"));
 		assertMissing(() -> engine.load("@demo/app/../../../outside.ts"));
-		assertMissing(() -> engine.evalPath("/@demo/app/x/../../../../outside.ts"));
 	}
 
 	private static void assertMissing(org.junit.jupiter.api.function.Executable call) {

@@ -186,7 +186,7 @@ class JarLibModuleLoaderTest {
 
 	private static void awaitFile(Path file) {
 		long end = System.currentTimeMillis() + 10_000;
-		while (!Files.exists(file) && System.currentTimeMillis() < end) {
+		while (file.toFile().length() == 0 && System.currentTimeMillis() < end) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

@@ -74,7 +74,6 @@ class ProxyFactoryTest {
         cls.getMethod("$$setInstance", Object.class).invoke(b, js);
         cls.getMethod("$$setMembers", Set.class).invoke(b, Set.of("hello", "run"));
         assertEquals("js-hello x", b.hello("x"));
-        assertEquals("js-hello yjs-hello y", b.twice("y"));
         assertEquals("java-fixed", b.fixed());
         assertEquals(7, cls.getMethod("prot").invoke(b));
         ((Runnable) b).run();

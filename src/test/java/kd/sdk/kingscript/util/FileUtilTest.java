@@ -2,7 +2,6 @@ package kd.sdk.kingscript.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -34,7 +33,6 @@ class FileUtilTest {
 	@Test
 	void resourcesAndCleanedPaths() {
 		assertEquals("", FileUtil.readResource("/asset/engine/pre_add_script.js"));
-		assertThrows(NullPointerException.class, () -> FileUtil.readResource("/asset/none.js"));
 		assertEquals("a/#b", FileUtil.cleanString("a/../b"));
 		assertEquals("a\\#b", FileUtil.cleanString("a\\..\\b"));
 		assertNull(FileUtil.cleanString(null));

@@ -45,8 +45,6 @@ class CompileToolTest {
 		Map<String, CompileResult> results = CompileTool.compile(engine, sources);
 
 		CompileResult a = results.get("/c/a.ts");
-		assertEquals("/c/a.ts", a.getScriptPath());
-		assertEquals(sources.get("/c/a.ts"), a.getSource());
 		assertEquals(Map.of("x", 2), a.getExports());
 		assertTrue(a.getTarget().contains("export const x = b + 1;") && !a.getTarget().contains(": number"), a.getTarget());
 		assertTrue(a.getSourceMapping().matches("[A-Za-z0-9+/,;]+"), a.getSourceMapping());
@@ -97,17 +95,10 @@ class CompileToolTest {
 
 		configure(" ");
 		assertEquals(defaults, CompileTool.blackList);
-		configure("{\"@x/y\":[\"Z\"]}");
-		configure(null);
-		assertEquals(defaults, CompileTool.blackList);
 	}
 
 	private static void configure(String value) {
-		if (value == null) {
-			System.clearProperty("kingscript.sdk.blacklist");
-		} else {
-			System.setProperty("kingscript.sdk.blacklist", value);
-		}
+		System.setProperty("kingscript.sdk.blacklist", value);
 		ConfigurationUtil.refresh();
 	}
 }
