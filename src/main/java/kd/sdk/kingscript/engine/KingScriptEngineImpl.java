@@ -969,7 +969,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 				if (export == null) {
 					throw new RuntimeException("must export { testPlugin }.");
 				}
-				ScriptValue hostObject = export.hasMember("testPlugin") ? export.getMember("testPlugin") : null;
+				ScriptValue hostObject = export.getMember("testPlugin");
 				if (hostObject == null) {
 					throw new RuntimeException("must export { testPlugin }.");
 				}

@@ -1,7 +1,8 @@
 package kd.sdk.kingscript.host;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.List;
+
+import org.apache.commons.lang3.ClassUtils;
 
 /**
  * Every interface of a class and its superclasses, super-interfaces included, without duplicates;
@@ -12,11 +13,8 @@ public final class InterfacesCache {
     private static final ClassValue<Class<?>[]> cache = new ClassValue<Class<?>[]>() {
         @Override
         protected Class<?>[] computeValue(Class<?> type) {
-            Set<Class<?>> result = new LinkedHashSet<>();
-            for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-                collect(c, result);
-            }
-            return result.toArray(new Class<?>[0]);
+            List<Class<?>> interfaces = ClassUtils.getAllInterfaces(type);
+            return interfaces.toArray(new Class<?>[0]);
         }
     };
 
@@ -31,13 +29,5 @@ public final class InterfacesCache {
             return new Class<?>[0];
         }
         return cache.get(cls).clone();
-    }
-
-    private static void collect(Class<?> c, Set<Class<?>> result) {
-        for (Class<?> itf : c.getInterfaces()) {
-            if (result.add(itf)) {
-                collect(itf, result);
-            }
-        }
     }
 }

@@ -99,9 +99,9 @@ public final class ScriptValueImpl implements ScriptValue {
      */
     @Override
     public ScriptValue getMember(String identifier) {
-        // Value.getMember yields null for an absent member; only then is the host object
-        // consulted.
-        ScriptValue value = create(jsValue.getMember(identifier));
+        // An absent member is null (a module namespace answers undefined for it); only then is the
+        // host object consulted.
+        ScriptValue value = jsValue.hasMember(identifier) ? create(jsValue.getMember(identifier)) : null;
         if (value == null && jsValue.isHostObject()) {
             value = create(Value.asValue(ProxyUtil.getMember(jsValue.asHostObject(), identifier)));
         }

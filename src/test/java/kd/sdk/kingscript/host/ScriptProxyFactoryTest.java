@@ -135,6 +135,8 @@ class ScriptProxyFactoryTest {
         ScriptException e = assertThrows(ScriptException.class,
                 () -> KwcScriptProxy.execute("@demo/app/k.ts", "x", Map.of(), resp, p -> engine));
         assertEquals("method x is not found in @demo/app/k.ts", e.getMessage());
+        e = assertThrows(ScriptException.class, () -> KwcScriptProxy.execute("@demo/app/p.ts", "get", Map.of(), resp, p -> engine));
+        assertEquals("export kwcController is not found in @demo/app/p.ts", e.getMessage());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.sdk.kingscript.lib.store;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -17,6 +16,7 @@ import kd.sdk.kingscript.lib.LibModule;
 import kd.sdk.kingscript.lib.LibModuleOfMemory;
 import kd.sdk.kingscript.lib.LibModuleOfStore;
 import kd.sdk.kingscript.lib.ScriptInfo;
+import kd.sdk.kingscript.util.FileUtil;
 
 /**
  * One engine's store: in-memory modules of its lib file system first, then local files under an
@@ -55,7 +55,7 @@ public class ScriptMixedStore implements ScriptStore {
         Path file = getLocalFile(lookupPath);
         if (file != null) {
             try {
-                return new ScriptInfo(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                return new ScriptInfo(FileUtil.readString(file));
             } catch (IOException e) {
                 throw new ScriptException("Cannot read " + lookupPath, e);
             }

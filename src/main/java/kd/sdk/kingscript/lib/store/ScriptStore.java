@@ -2,7 +2,6 @@ package kd.sdk.kingscript.lib.store;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -21,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.sdk.kingscript.engine.ModuleExportsManager;
 import kd.sdk.kingscript.exception.ScriptException;
 import kd.sdk.kingscript.lib.ScriptInfo;
+import kd.sdk.kingscript.util.FileUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -112,7 +112,7 @@ public interface ScriptStore {
                 return null;
             }
             try {
-                return new ScriptInfo(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                return new ScriptInfo(FileUtil.readString(file));
             } catch (IOException e) {
                 throw new ScriptException("Cannot read " + lookupPath, e);
             }
