@@ -127,16 +127,11 @@ public abstract class BabelTranspiler implements AutoCloseable {
                 return new TransResult(ts, null, null, null, true);
             }
 
-            String path = null;
-            boolean coverage = false;
-            ScriptOptions engineOptions = super.options;
-            if (engine != null) {
-                path = engine.getLibFileSystem().getLibFileSystemContext().getCurrentScriptPath();
-                coverage = Boolean.TRUE.equals(engine.getBindings().get(KSUnitTestContext.__isUnitTest__))
-                        && KSUnitTestContext.isNeedCover(path);
-                engineOptions = engine.getOptions();
-            }
-            boolean esm = engineOptions == null || engineOptions.getTranslationOptions().getTargetVersion().isSupportEMS();
+            // The calling engine decides: pooled transpilers hold default options.
+            String path = engine.getLibFileSystem().getLibFileSystemContext().getCurrentScriptPath();
+            boolean coverage = Boolean.TRUE.equals(engine.getBindings().get(KSUnitTestContext.__isUnitTest__))
+                    && KSUnitTestContext.isNeedCover(path);
+            boolean esm = engine.getOptions().getTranslationOptions().getTargetVersion().isSupportEMS();
 
             String key = (coverage ? "1" : "0") + (debuggable ? "1" : "0") + (mappingSource ? "1" : "0") + (esm ? "1" : "0")
                     + '|' + (path == null ? "" : path) + '|' + sha256(ts);
