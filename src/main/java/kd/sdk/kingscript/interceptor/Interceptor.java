@@ -68,7 +68,7 @@ public class Interceptor {
     }
 
     /**
-     * Errors that are neither a Throwable nor a polyglot map reach the handlers as null.
+     * Errors that are neither a Throwable nor a script Error object reach the handlers as null.
      */
     public <T> void error(T e){
         if(disable){
@@ -78,7 +78,7 @@ public class Interceptor {
 
         if(e instanceof Throwable){
             throwable=(Throwable) e;
-        }else if(e.getClass().getName().contains("PolyglotMap")){
+        }else if(e.getClass().getName().contains("PolyglotMap") && Value.asValue(e).isException()){
             JSErrorObject error = Value.asValue(e).as(JSErrorObject.class);
             throwable=error.getException();
         }

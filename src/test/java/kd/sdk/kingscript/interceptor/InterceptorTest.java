@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import kd.bos.monitor.sdk.KDCounter;
 import kd.bos.util.ConfigurationUtil;
@@ -114,5 +115,7 @@ class InterceptorTest {
 		ScriptValue bad = engine.getBindings().getExport().getMember("bad");
 		assertEquals("Error: bad thing", guestError(bad).getMessage());
 		assertEquals(1, KDCounter.lookup("bos_scriptpath_limited_size").getCount("@demo/app/fail.ts"));
+		// a thrown plain object reaches the script's own catch unchanged
+		assertEquals(7, ((Map<?, ?>) engine.eval("function g(){ throw {code: 7}; } let r = 0; try { g(); } catch (e) { r = e.code; } export { r };")).get("r"));
 	}
 }
