@@ -12,7 +12,9 @@ import static net.bytebuddy.matcher.ElementMatchers.not;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -156,15 +158,21 @@ public class ProxyFactory {
 
     private static <T> DynamicType.Builder<T> buildDeclaredMethod(Class<?> clz, DynamicType.Builder<T> builder) {
         Class<?> superClz = clz;
+        // Signatures already defined: the public methods (buildMethod), then the lowest declaration of each.
+        Set<String> defined = new HashSet<>();
+        for (Method method : clz.getMethods()) {
+            defined.add(method.getName() + Arrays.toString(method.getParameterTypes()));
+        }
         // Walks up to Object through getSuperclass(), so clz must be a class, not an interface.
         while (!superClz.equals(Object.class)) {
             Method[] methods = superClz.getDeclaredMethods();// obtain protected method
             for (Method method : methods) {
                 // Only protected, non-final, non-static methods are republished as public.
                 if (Modifier.isStatic(method.getModifiers())
+                        || method.isBridge()
+                        || !defined.add(method.getName() + Arrays.toString(method.getParameterTypes()))
                         || Modifier.isFinal(method.getModifiers())
-                        || !Modifier.isProtected(method.getModifiers())
-                        || method.isBridge()) {
+                        || !Modifier.isProtected(method.getModifiers())) {
                     continue;
                 }
                 if (Modifier.isAbstract(method.getModifiers())) {

@@ -125,5 +125,12 @@ class ProxyFactoryTest {
         assertEquals(2, l.size());
         assertTrue(l.contains("x0"));
         assertEquals(List.of("x0", "x1"), List.copyOf(l));
+
+        // ArrayList overrides AbstractList's protected removeRange: the adapter defines it once
+        engine.eval("export const a = new (class extends Super($.type('java.util.ArrayList')) { get(i) { return 'a' + super.get(i); } })();");
+        @SuppressWarnings("unchecked")
+        List<Object> a = (List<Object>) engine.getBindings().getExport().getMember("a").asJavaObject();
+        a.add("b");
+        assertEquals("ab", a.get(0));
     }
 }
