@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -16,7 +17,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,6 +82,34 @@ class DebugEngineTest {
 		} finally {
 			normal.close();
 		}
+	}
+
+	@Test
+	void closeReturnsWhileAnotherThreadIsInside() throws Exception {
+		int port = freePort();
+		KingScriptEngine engine = KingScriptEngine.create(o -> {
+			o.getDebugOptions().setEnabled(true);
+			o.getDebugOptions().setPort(port);
+		});
+		CountDownLatch entered = new CountDownLatch(1);
+		AtomicReference<Throwable> left = new AtomicReference<>();
+		Thread x = new Thread(() -> {
+			engine.enter();
+			entered.countDown();
+			try {
+				Thread.sleep(1000);
+				engine.leave();
+			} catch (Throwable e) {
+				left.set(e);
+			}
+		});
+		x.start();
+		entered.await();
+		Thread.sleep(200);
+		// the first commit's wait for the other thread's leave (about 10 s), then close returns
+		assertTimeoutPreemptively(Duration.ofSeconds(30), engine::close);
+		x.join(30_000);
+		assertEquals("Engine has closed.", left.get().getMessage());
 	}
 
 	@Test
