@@ -715,7 +715,8 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 
 	public Tuple<ByteSeekableByteChannel, Object> evalPath(String scriptPath, boolean isLib) {
         try (
-                ByteSeekableByteChannel bc = libFileSystem.newByteChannel(scriptPath)
+                ByteSeekableByteChannel bc = libFileSystem.newByteChannel(scriptPath);
+                LibFileSystemContext.CurrentLibPathCloseable cc = libFileSystem.getLibFileSystemContext().switchTo(bc.getScriptPath())
             ) {
             String name = bc.getScriptPath();
             String lwName = name.toLowerCase();
@@ -960,7 +961,6 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 			result.setCollector(testContext.getCollector());
 
 			try {
-				this.getBindings().put(KSUnitTestContext.__isUnitTest__, false);
 				this.eval(ts);
 
 				// Stays entered while script members are called. The finally block leaves it.

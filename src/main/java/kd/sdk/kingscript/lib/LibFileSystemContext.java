@@ -42,10 +42,10 @@ public class LibFileSystemContext {
     }
 
     /**
-     * @return the path given to the innermost open {@link #switchTo}, else the last loaded full path
+     * @return the path given to the innermost open {@link #switchTo}, null outside any (content evals)
      */
     public String getCurrentScriptPath() {
-        return currentScriptPath != null ? currentScriptPath : lastLoadFullPath;
+        return currentScriptPath;
     }
 
     /**

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import kd.sdk.kingscript.exception.ScriptException;
+import kd.sdk.kingscript.lib.LibModule;
+import kd.sdk.kingscript.lib.store.ScriptStore;
 import kd.sdk.kingscript.listener.EngineListener;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,8 +29,14 @@ class KingScriptEngineTest {
 	private static KingScriptEngine engine;
 
 	@BeforeAll
-	static void create() {
-		engine = KingScriptEngine.create();
+	static void create() throws Exception {
+		Path app = Files.createDirectories(Files.createTempDirectory("ks-engine").resolve("@demo/app"));
+		Files.writeString(app.resolve("package.json"), "{\"name\":\"@demo/app\"}");
+		Files.writeString(app.resolve("a.ts"), "export const a = 1;");
+		engine = KingScriptEngine.create(o -> {
+			o.setScriptStore(new ScriptStore.FileScriptStore(app.getParent().getParent()));
+			o.addModule(LibModule.ofStore("@demo/app"));
+		});
 	}
 
 	@AfterAll
@@ -63,6 +73,14 @@ class KingScriptEngineTest {
 				&& js.contains(".after()") && js.contains(".error(") && js.contains(".check(1)"), js);
 		ScriptException e = assertThrows(ScriptException.class, () -> engine.ts2js("const = ;"));
 		assertTrue(e.getMessage().contains("(1:"), e.getMessage());
+
+		// content evals are named after no script loaded by path before them
+		assertThrows(ScriptException.class, () -> engine.evalPath("@demo/app/nope.ts"));
+		e = assertThrows(ScriptException.class, () -> engine.eval("const = ;"));
+		assertTrue(e.getMessage().startsWith("/eval.ts: Unexpected token (1:6)"), e.getMessage());
+		engine.evalPath("@demo/app/a.ts");
+		js = engine.ts2js("function g(){ for(;;){ break; } }");
+		assertTrue(js.contains("$$Interceptor(null, \"g\""), js);
 	}
 
 	@Test
