@@ -102,6 +102,13 @@ class JarLibModuleLoaderTest {
 			assertEquals("hello!1", ((Map<?, ?>) engine.evalLib("@demo/native/index.js")).get("n"));
 			// a const-version library is reused, not run again
 			assertEquals("hello!1", ((Map<?, ?>) engine.evalLib("@demo/native/index.js")).get("n"));
+			// with no names, the jar modules' types and versions are listed from their extracted packages
+			List<String> types = engine.listModuleTypes().get("@demo/demo-base");
+			String v = types.get(0).split("&v=")[1];
+			assertEquals(Set.of("A&v=" + v, "B&v=" + v), Set.copyOf(types));
+			JSONObject exports = JSON.parseObject(engine.listModuleExports().toJSONString()).getJSONObject("@demo/demo-base");
+			assertEquals(v, exports.getString("version"));
+			assertEquals(Set.copyOf(types), Set.copyOf(exports.getJSONArray("types").toJavaList(String.class)));
 		} finally {
 			engine.close();
 		}

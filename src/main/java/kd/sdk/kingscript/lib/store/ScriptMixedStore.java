@@ -6,6 +6,7 @@ import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -88,9 +89,15 @@ public class ScriptMixedStore implements ScriptStore {
         return store.isFileStore();
     }
 
+    /**
+     * The types of the packages extracted under <code>./script_modules</code> (jar modules), which load and exists
+     * serve too, over those of the wrapped store.
+     */
     @Override
     public Map<String, List<String>> listModuleTypes(String... modules) {
-        return store.listModuleTypes(modules);
+        Map<String, List<String>> types = new LinkedHashMap<>(store.listModuleTypes(modules));
+        types.putAll(new FileScriptStore(Paths.get(JarLibModuleLoader.SCRIPT_MODULES_DIR)).listModuleTypes(modules));
+        return types;
     }
 
     private String getMemoryScript(String key) {
