@@ -59,11 +59,19 @@ class EvalPathTest {
 		write("@demo/app/count.ts", "const g = globalThis as any; g.runs = (g.runs || 0) + 1; export const n = g.runs;");
 		write("@demo/app/s.ENC", "%%not-a-script%%");
 		write("@demo/app/bad.ts", "import {z} from './missing'; export const r = z;");
+		write("@demo/kit/package.json", "{\"name\":\"@demo/kit\"}");
+		write("@demo/kit/index.ts", "import {h} from './inner/h'; export const kit = h + 1;");
+		write("@demo/kit/inner/h.ts", "export const h = 41;");
+		write("@demo/app/k/a.ts", "import {kit} from '@demo/kit'; export const r = kit;");
+		write("@demo/app/d/a.ts", "import {s} from './sub'; export const r = s;");
+		write("@demo/app/d/sub/index.ts", "import {y} from './y'; export const s = y;");
+		write("@demo/app/d/sub/y.ts", "export const y = 'y';");
 		Files.writeString(root.getParent().resolve("outside.ts"), "export const secret = 1;");
 		init = o -> {
 			o.setScriptStore(new ScriptStore.FileScriptStore(root));
 			o.addModule(LibModule.ofStore("@demo/app"));
 			o.addModule(LibModule.ofStore("@demo/lib"));
+			o.addModule(LibModule.ofStore("@demo/kit"));
 		};
 		engine = KingScriptEngine.create(init);
 	}
@@ -90,6 +98,9 @@ class EvalPathTest {
 		assertEquals(42, eval(engine, "@demo/app/x/a.ts", "r"));
 		assertEquals(2, eval(engine, "@demo/app/y/a.ts", "r"));
 		assertEquals(42, eval(engine, "/@demo/app/x/a.ts", "r"));
+		// an index file imported by its package or folder name resolves against its own folder
+		assertEquals(42, eval(engine, "@demo/app/k/a.ts", "r"));
+		assertEquals("y", eval(engine, "@demo/app/d/a.ts", "r"));
 	}
 
 	@Test

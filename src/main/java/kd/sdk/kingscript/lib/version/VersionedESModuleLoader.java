@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.sdk.kingscript.engine.EvalContext;
 import kd.sdk.kingscript.engine.GlobalCache;
+import kd.sdk.kingscript.engine.KingScriptContext;
 import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.lib.LibFileSystem;
 import kd.sdk.kingscript.lib.ScriptPathFormat;
@@ -51,6 +52,8 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
     // one eval resolves a path once (an import cycle closes on the same record).
     private final Map<ScriptOrModule, Links> links = new IdentityHashMap<>();
     private final Map<EvalContext, Map<String, JSModuleRecord>> evalRecords = new WeakHashMap<>();
+    // The script path the lib file system served for a module's path (a package or folder name gives its index file).
+    private final Map<String, String> servedPaths = new HashMap<>();
     private int pruneAt = 256;
 
     private static final class Links {
@@ -158,14 +161,14 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
         if (KSUnitTestContext.isNeedCover(ScriptPathFormat.format(canonicalPath))) {
             moduleMap.remove(canonicalPath);
             EvalContext.get().addImported(cacheKey);
-            return super.loadModuleFromUrl(referrer, moduleRequest, moduleFile, canonicalPath);
+            return loadServed(referrer, moduleRequest, moduleFile, canonicalPath);
         }
         try {
             return VersionedModuleLoader.resolveImport(cacheKey, () -> {
                 // Otherwise the stock loader hands back its own old record.
                 moduleMap.remove(canonicalPath);
                 try {
-                    return super.loadModuleFromUrl(referrer, moduleRequest, moduleFile, canonicalPath);
+                    return loadServed(referrer, moduleRequest, moduleFile, canonicalPath);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
@@ -173,6 +176,19 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
         } catch (UncheckedIOException e) {
             throw e.getCause();
         }
+    }
+
+    /**
+     * Loads the module's file and remembers the script the lib file system served for its path.
+     */
+    private JSModuleRecord loadServed(ScriptOrModule referrer, Module.ModuleRequest moduleRequest,
+                                      TruffleFile moduleFile, String canonicalPath) throws IOException {
+        JSModuleRecord record = super.loadModuleFromUrl(referrer, moduleRequest, moduleFile, canonicalPath);
+        KingScriptContext context = KingScriptContext.get();
+        if (context != null && context.getLastLoaded() != null) {
+            servedPaths.put(canonicalPath, context.getLastLoaded().getScriptPath());
+        }
+        return record;
     }
 
     /**
@@ -204,12 +220,13 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
     }
 
     /**
-     * A relative specifier of a top-level script (no path, scheme-less URI such as
-     * {@code @demo/app/x/a.ts}) is resolved against that URI: {@code ./b} becomes
-     * {@code @demo/app/x/b}, which LibFileSystem resolves by module name. Other requests stay as
-     * they are (imported modules have a path and keep the stock sibling resolution).
+     * A relative specifier is resolved against the script the referrer was loaded from: a top-level
+     * script's scheme-less URI (such as {@code @demo/app/x/a.ts}), or the script the lib file system
+     * served for an imported module's path (its index file when imported by a package or folder
+     * name): {@code ./b} becomes {@code @demo/app/x/b}, which LibFileSystem resolves by module name.
+     * Other requests stay as they are (stock sibling resolution).
      */
-    private static Module.ModuleRequest resolveRelative(ScriptOrModule referrer, Module.ModuleRequest moduleRequest) {
+    private Module.ModuleRequest resolveRelative(ScriptOrModule referrer, Module.ModuleRequest moduleRequest) {
         String specifier = moduleRequest.getSpecifier();
         if (referrer == null || referrer.getSource() == null
                 || !(specifier.startsWith("./") || specifier.startsWith("../"))) {
@@ -217,10 +234,12 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
         }
         Source source = referrer.getSource();
         URI uri = source.getURI();
-        if (source.getPath() != null || uri == null || uri.getScheme() != null || uri.getPath() == null) {
+        String base = source.getPath() != null ? servedPaths.get(source.getPath())
+                : uri == null || uri.getScheme() != null ? null : uri.getPath();
+        if (base == null) {
             return moduleRequest;
         }
-        return Module.ModuleRequest.create(resolve(uri.getPath(), specifier), moduleRequest.getAssertions());
+        return Module.ModuleRequest.create(resolve(base, specifier), moduleRequest.getAssertions());
     }
 
     private static String resolve(String basePath, String specifier) {
