@@ -169,10 +169,10 @@ public class ProxyFactory {
             for (Method method : methods) {
                 // Only protected, non-final, non-static methods are republished as public.
                 if (Modifier.isStatic(method.getModifiers())
-                        || method.isBridge()
-                        || !defined.add(method.getName() + Arrays.toString(method.getParameterTypes()))
+                        || !method.isBridge() && !defined.add(method.getName() + Arrays.toString(method.getParameterTypes()))
                         || Modifier.isFinal(method.getModifiers())
-                        || !Modifier.isProtected(method.getModifiers())) {
+                        || !Modifier.isProtected(method.getModifiers())
+                        || method.isBridge()) {
                     continue;
                 }
                 if (Modifier.isAbstract(method.getModifiers())) {
