@@ -55,11 +55,4 @@ public class KingScriptContext {
 	public void setLastLoaded(ByteSeekableByteChannel lastLoaded) {
 		this.lastLoaded = lastLoaded;
 	}
-
-	/**
-	 * The channel the lib file system served last while the engine was entered, or null.
-	 */
-	public ByteSeekableByteChannel getLastLoaded() {
-		return lastLoaded;
-	}
 }

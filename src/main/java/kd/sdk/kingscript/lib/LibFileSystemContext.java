@@ -42,6 +42,13 @@ public class LibFileSystemContext {
     }
 
     /**
+     * @return the full path of the script last served, null before the first load
+     */
+    public String getLastLoadFullPath() {
+        return lastLoadFullPath;
+    }
+
+    /**
      * @return the path given to the innermost open {@link #switchTo}, null outside any (content evals)
      */
     public String getCurrentScriptPath() {

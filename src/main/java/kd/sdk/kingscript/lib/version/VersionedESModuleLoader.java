@@ -26,7 +26,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.sdk.kingscript.engine.EvalContext;
 import kd.sdk.kingscript.engine.GlobalCache;
-import kd.sdk.kingscript.engine.KingScriptContext;
 import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.lib.LibFileSystem;
 import kd.sdk.kingscript.lib.ScriptPathFormat;
@@ -184,10 +183,7 @@ public class VersionedESModuleLoader extends DefaultESModuleLoader {
     private JSModuleRecord loadServed(ScriptOrModule referrer, Module.ModuleRequest moduleRequest,
                                       TruffleFile moduleFile, String canonicalPath) throws IOException {
         JSModuleRecord record = super.loadModuleFromUrl(referrer, moduleRequest, moduleFile, canonicalPath);
-        KingScriptContext context = KingScriptContext.get();
-        if (context != null && context.getLastLoaded() != null) {
-            servedPaths.put(canonicalPath, context.getLastLoaded().getScriptPath());
-        }
+        servedPaths.put(canonicalPath, libFileSystem.getLibFileSystemContext().getLastLoadFullPath());
         return record;
     }
 
