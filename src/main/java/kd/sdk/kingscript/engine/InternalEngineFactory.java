@@ -57,17 +57,15 @@ class InternalEngineFactory {
 
 	/**
 	 * Closes a debug engine's Engine (and so its inspector); the shared Engine stays. While another thread is still
-	 * inside one of its contexts (entered, or paused by a debugger) the close, which waits for that thread, runs on a
-	 * daemon thread of its own, so the engine's close returns.
+	 * inside one of its contexts (entered, or paused by a debugger) the Engine cannot be closed and nothing waits for
+	 * that thread: GraalVM closes the Engine when the JVM exits.
 	 */
 	static void onClosed(Engine engine) {
 		if (engine != null && debugEngines.remove(engine)) {
 			try {
 				engine.close();
 			} catch (IllegalStateException executing) {
-				Thread closer = new Thread(() -> engine.close(true), "kingscript-debug-engine-close");
-				closer.setDaemon(true);
-				closer.start();
+				// left to GraalVM
 			}
 		}
 	}

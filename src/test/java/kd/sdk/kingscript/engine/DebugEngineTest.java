@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -17,10 +16,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,30 +83,46 @@ class DebugEngineTest {
 
 	@Test
 	void closeReturnsWhileAnotherThreadIsInside() throws Exception {
-		int port = freePort();
+		Path out = root.resolve("child.out");
+		Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), DebugEngineTest.class.getName(), String.valueOf(freePort()))
+				.directory(root.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		boolean ended = child.waitFor(90, TimeUnit.SECONDS);
+		if (!ended) {
+			child.destroyForcibly().waitFor();
+		}
+		String printed = Files.readString(out);
+		Matcher closed = Pattern.compile("closed in (\\d+) ms").matcher(printed);
+		assertTrue(closed.find(), printed);
+		// the first commit's wait for the other thread's leave (about 10 s), then close returns
+		assertTrue(Long.parseLong(closed.group(1)) < 30_000, printed);
+		assertTrue(printed.contains("eval: kd.sdk.kingscript.exception.ScriptException: Engine has closed."), printed);
+		assertTrue(ended, "the child JVM did not exit: " + printed);
+		assertEquals(0, child.exitValue(), printed);
+	}
+
+	/**
+	 * The child JVM of {@link #closeReturnsWhileAnotherThreadIsInside()}: closes a debug engine while another thread
+	 * evaluates in it, then returns.
+	 */
+	public static void main(String[] args) throws Exception {
+		int port = Integer.parseInt(args[0]);
 		KingScriptEngine engine = KingScriptEngine.create(o -> {
 			o.getDebugOptions().setEnabled(true);
 			o.getDebugOptions().setPort(port);
 		});
-		CountDownLatch entered = new CountDownLatch(1);
-		AtomicReference<Throwable> left = new AtomicReference<>();
-		Thread x = new Thread(() -> {
-			engine.enter();
-			entered.countDown();
+		engine.eval("export const w = 1;");
+		new Thread(() -> {
 			try {
-				Thread.sleep(1000);
-				engine.leave();
+				engine.eval("const t = Date.now(); while (Date.now() - t < 15000) {} export const r = 1;");
 			} catch (Throwable e) {
-				left.set(e);
+				System.out.println("eval: " + e);
 			}
-		});
-		x.start();
-		entered.await();
-		Thread.sleep(200);
-		// the first commit's wait for the other thread's leave (about 10 s), then close returns
-		assertTimeoutPreemptively(Duration.ofSeconds(30), engine::close);
-		x.join(30_000);
-		assertEquals("Engine has closed.", left.get().getMessage());
+		}).start();
+		Thread.sleep(1000);
+		long start = System.currentTimeMillis();
+		engine.close();
+		System.out.println("closed in " + (System.currentTimeMillis() - start) + " ms");
 	}
 
 	@Test
