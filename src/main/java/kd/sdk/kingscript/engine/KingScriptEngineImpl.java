@@ -782,8 +782,22 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 		if (!callByTranspiler) {
 			kingScriptContext.getLock().lock();
 		}
-		enter();
-		context.resetLimits();
+		boolean entered = false;
+		try {
+			enter();
+			entered = true;
+			context.resetLimits();
+		} catch (Throwable e) {
+			// The try below is not reached, so its finally releases nothing: undo here what was
+			// taken.
+			if (entered) {
+				leave();
+			}
+			if (!callByTranspiler) {
+				kingScriptContext.getLock().unlock();
+			}
+			throw e;
+		}
 		
 		String eventScriptPath = formattedScriptPath;
 
@@ -960,11 +974,11 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 			KSUnitTestContext testContext = KSUnitTestContext.create(covPath);
 			result.setCollector(testContext.getCollector());
 
+			// Stays entered while script members are called. The finally block leaves it.
+			enter();
 			try {
 				this.eval(ts);
 
-				// Stays entered while script members are called. The finally block leaves it.
-				enter();
 				ScriptValue export = this.getBindings().getExport();
 				if (export == null) {
 					throw new RuntimeException("must export { testPlugin }.");

@@ -294,8 +294,9 @@ public class ModuleExportsManager {
                 me.setModuleVersion(module, maxVersion);
             }
             if (!modified) {
-                oldUsed.removeAll(me.getUsedModuleSet());
-                if (!oldUsed.isEmpty()) {
+                Set<String> newUsed = new HashSet<>(me.getUsedModuleSet());
+                newUsed.removeAll(oldUsed);
+                if (!newUsed.isEmpty()) {
                     modified = true;
                 }
             }

@@ -34,8 +34,9 @@ public abstract class ScriptProxy implements InvocationHandler {
     protected ScriptProxy(String scriptPath, Function<String, KingScriptEngine> autoDebugEngineCreator) {
         this.scriptPath = scriptPath;
         this.autoDebugEngineCreator = autoDebugEngineCreator;
-        // Any failure, including a null engine from the creator, is logged and rethrown unchecked,
-        // so construction fails instead of returning a half-built proxy.
+        // Any failure, including a null engine from the creator, is logged, the created engine is
+        // closed, and the failure is rethrown unchecked, so construction fails instead of
+        // returning a half-built proxy.
         try {
             engine = autoDebugEngineCreator.apply(scriptPath);
             engine.enter();
@@ -55,6 +56,7 @@ public abstract class ScriptProxy implements InvocationHandler {
             }
         } catch (Throwable e) {
             logger.error(e.getMessage(), e);
+            closeEngine();
             throw ScriptException.asRuntime(e);
         }
     }

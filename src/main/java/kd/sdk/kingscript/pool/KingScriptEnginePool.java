@@ -222,49 +222,65 @@ public final class KingScriptEnginePool {
         if (initialized.compareAndSet(false, true)) {
             destroyed.set(false);
             initializing = true;
-            // Clamped to maxSize. For example, (10, 4) creates 4 engines up front.
-            if (initSize > maxSize) {
-                initSize = maxSize;
-            }
-            this.initSize = initSize;
-            this.maxSize = maxSize;
-            this.autoRecreate = autoRecreate;
-            this.recreateAfterFreeTS = recreateAfterFreeTS;
-            // 创建模板engine
-            scriptOptions = ScriptOptions.createDefault();
-            if (initializer != null) {
-                initializer.initialize(scriptOptions);
-            }
-            // Set after the initializer runs, so the initializer cannot override the debug
-            // setting.
-            scriptOptions.getDebugOptions().setEnabled(debug);
-            // 初始化babel pool
-            transpilerPool = new BabelTranspilerPool(() -> {
-                ScriptOptions transpilerScriptOptions  = ScriptOptions.createDefault();
-                for (LibModule libModule : scriptOptions.getLibModules()) {
-                    transpilerScriptOptions.addModule(libModule);
+            try {
+                // Clamped to maxSize. For example, (10, 4) creates 4 engines up front.
+                if (initSize > maxSize) {
+                    initSize = maxSize;
                 }
-                return BabelTranspiler.create(transpilerScriptOptions);
-            });
+                this.initSize = initSize;
+                this.maxSize = maxSize;
+                this.autoRecreate = autoRecreate;
+                this.recreateAfterFreeTS = recreateAfterFreeTS;
+                // 创建模板engine
+                scriptOptions = ScriptOptions.createDefault();
+                if (initializer != null) {
+                    initializer.initialize(scriptOptions);
+                }
+                // Set after the initializer runs, so the initializer cannot override the debug
+                // setting.
+                scriptOptions.getDebugOptions().setEnabled(debug);
+                // 初始化babel pool
+                transpilerPool = new BabelTranspilerPool(() -> {
+                    ScriptOptions transpilerScriptOptions  = ScriptOptions.createDefault();
+                    for (LibModule libModule : scriptOptions.getLibModules()) {
+                        transpilerScriptOptions.addModule(libModule);
+                    }
+                    return BabelTranspiler.create(transpilerScriptOptions);
+                });
 
-            int engineInitSize = initSize;
-            long ts = System.currentTimeMillis();
-            for (int i = 0; i < engineInitSize; i++) {
-                // Passes false because initializing is true here and the wait would block on
-                // itself. The free list stays empty, so each call creates a new engine.
-                KingScriptEngineProxy engine = (KingScriptEngineProxy) acquire(false);
-                // initEngine=true keeps the top wrapper that a normal release clears.
-                onRelease(engine, true);
+                int engineInitSize = initSize;
+                long ts = System.currentTimeMillis();
+                for (int i = 0; i < engineInitSize; i++) {
+                    // Passes false because initializing is true here and the wait would block on
+                    // itself. The free list stays empty, so each call creates a new engine.
+                    KingScriptEngineProxy engine = (KingScriptEngineProxy) acquire(false);
+                    // initEngine=true keeps the top wrapper that a normal release clears.
+                    onRelease(engine, true);
+                }
+                logger.info("Initialize kingscript engine instance,initSize " + engineInitSize + ",use "
+                        + (System.currentTimeMillis() - ts) + "ms");
+                // Moved directly instead of through release(), so no bindings reset and no thread hint
+                // is set.
+                freeList.addAll(usingList);
+                usingList.clear();
+                cleaner = new KingScriptEnginePoolCleaner(this);
+                cleaner.start();
+            } catch (RuntimeException | Error e) {
+                // A failed start closes the engines it made and clears both flags, so acquire and
+                // destroy do not wait for it and initialize can be called again.
+                for (KingScriptEngineProxy engine : usingList) {
+                    realClose(engine);
+                }
+                usingList.clear();
+                instanceCount.set(0);
+                if (transpilerPool != null) {
+                    transpilerPool.destroy();
+                }
+                initialized.set(false);
+                throw e;
+            } finally {
+                initializing = false;
             }
-            logger.info("Initialize kingscript engine instance,initSize " + engineInitSize + ",use "
-                    + (System.currentTimeMillis() - ts) + "ms");
-            // Moved directly instead of through release(), so no bindings reset and no thread hint
-            // is set.
-            freeList.addAll(usingList);
-            usingList.clear();
-            cleaner = new KingScriptEnginePoolCleaner(this);
-            cleaner.start();
-            initializing = false;
         } else {
             throw new ScriptException("Engine pool has initialized.");
         }

@@ -232,7 +232,7 @@ public final class KingScriptEngineProxy implements KingScriptEngine {
 
     @Override
     public String toString() {
-        return engine.toString();
+        return engine == null ? "KingScriptEngineProxy(closed)" : engine.toString();
     }
 
 }

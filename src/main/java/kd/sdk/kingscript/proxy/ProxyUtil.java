@@ -35,7 +35,8 @@ public class ProxyUtil {
                 set.add(method.getName());
             }
             Class<?> superClz = x;
-            while (!superClz.equals(Object.class)) {
+            // An interface has no superclass: the walk ends at null as well as at Object.
+            while (superClz != null && !superClz.equals(Object.class)) {
                 Method[] superMethods = superClz.getDeclaredMethods();// obtain protected method
                 for (Method method : superMethods) {
                     if (Modifier.isStatic(method.getModifiers())

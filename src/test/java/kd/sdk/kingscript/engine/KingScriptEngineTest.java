@@ -11,6 +11,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import kd.sdk.kingscript.exception.ScriptException;
 import kd.sdk.kingscript.lib.LibModule;
@@ -61,6 +66,20 @@ class KingScriptEngineTest {
 			engine.leave();
 		}
 		assertNull(KingScriptEngine.getCurrent());
+	}
+
+	@Test
+	void evalRefusedWhileAnotherThreadIsInsideHoldsNothing() throws Exception {
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		engine.evalPath("@demo/app/a.ts");
+		engine.enter();
+		try {
+			assertThrows(ExecutionException.class, () -> other.submit(() -> engine.evalPath("@demo/app/a.ts")).get(30, TimeUnit.SECONDS));
+		} finally {
+			engine.leave();
+			other.shutdown();
+		}
+		assertEquals(Map.of("a", 1), CompletableFuture.supplyAsync(() -> engine.evalPath("@demo/app/a.ts")).get(30, TimeUnit.SECONDS));
 	}
 
 	@Test

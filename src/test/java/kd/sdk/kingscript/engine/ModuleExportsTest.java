@@ -59,6 +59,9 @@ class ModuleExportsTest {
 		assertEquals(Set.of("Foo&v=" + v, "Bar&v=" + v), Set.copyOf(types.get("@demo/lib")));
 		assertEquals("{\"@demo/lib\":{\"version\":\"" + v + "\"}}", engine.listModuleExports("@demo/lib").toJSONString());
 		assertEquals(Map.of(), engine.listModuleTypes("@demo/none"));
+		// a newly used module without types changes no version, yet the JSON names it
+		assertEquals("{\"@demo/lib\":{\"version\":\"" + v + "\"},\"@demo/none\":{\"version\":\"\"}}",
+				engine.listModuleExports("@demo/lib", "@demo/none").toJSONString());
 	}
 
 	@Test

@@ -124,6 +124,9 @@ class ScriptProxyFactoryTest {
         assertEquals("done", page.done());
         assertTrue(engines.get(2).isClosed());
         assertEquals(3, engines.size());
+        // a script that fails to load leaves its engine closed
+        assertThrows(RuntimeException.class, () -> ScriptProxyFactory.createPluginProxy("@demo/app/none.ts", creator));
+        assertTrue(engines.get(3).isClosed());
         ThreadLifeCycleManager.fireEnd();
     }
 

@@ -139,6 +139,17 @@ class KingScriptEnginePoolTest {
 	}
 
 	@Test
+	void failedInitializeLeavesThePoolUninitialized() {
+		KingScriptEnginePool f = KingScriptEnginePool.get("F");
+		assertEquals("init", assertThrows(IllegalStateException.class, () -> f.initialize(1, 1, o -> {
+			throw new IllegalStateException("init");
+		})).getMessage());
+		assertFalse(f.isInitialized());
+		f.initialize(1, 1, null);
+		f.destroy();
+	}
+
+	@Test
 	void destroyClosesEveryEngineAndForgetsThePool() {
 		KingScriptEnginePool d = KingScriptEnginePool.get("D");
 		d.initialize(1, 1, null);

@@ -81,6 +81,7 @@ class ProxyFactoryTest {
         assertEquals(42, ProxyUtil.getMember(b, "extra"));
         assertTrue(ProxyUtil.hasMember(b, "hello") && !ProxyUtil.hasMember(b, "extra"));
         assertEquals(Set.of("hello", "run"), ProxyUtil.getMemberKeys(b));
+        assertEquals(Set.of("run"), ProxyUtil.getMethodKeys(Runnable.class));
     }
 
     @Test
