@@ -103,6 +103,7 @@ public class ByteSeekableByteChannel implements SeekableByteChannel {
         bc.version = this.version;
         bc.scriptInfo = this.scriptInfo;
         bc.accountId = this.accountId;
+        bc.importDeclarations = this.importDeclarations;
         try {
             byte[] bytes = compiledScript.getBytes("UTF-8");
             bc.channel = Channels.newChannel(new ByteArrayInputStream(bytes));

@@ -31,9 +31,9 @@ public final class JarLibModuleLoader {
 
     private static final Logger logger = Logs.getLogger();
 
-    public static List<LibModuleOfStore> loadJarModules() {
+    public static synchronized List<LibModuleOfStore> loadJarModules() {
         // The flag flips before the scan, so the scan runs at most once per JVM even if it throws;
-        // later calls return the same list.
+        // later calls wait for it and return the same list.
         if (loaded.compareAndSet(false, true)) {
             try (Cost cost = Collector.cost("JarLibModuleLoader.loadJarModules", "").logOnClose()) {
                 // Runs before the scan so that modules this update writes under script_modules are

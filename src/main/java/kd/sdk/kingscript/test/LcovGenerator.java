@@ -74,7 +74,7 @@ public class LcovGenerator {
             if (parts.length >= 1) {
                 // 行号是第一部分
                 int line = Integer.parseInt(parts[0]);
-                lineHits.put(line, hits);
+                lineHits.merge(line, hits, Math::max);
             }
         }
 

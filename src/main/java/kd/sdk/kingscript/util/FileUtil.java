@@ -91,8 +91,12 @@ public class FileUtil {
                 ret.add(root);
             }
         } else {
-            for (File file : root.listFiles()) {
-                collectFiles(file, ret, fileFilter);
+            File[] files = root.listFiles();
+            // A missing root, a dangling link or an unreadable directory lists null and adds nothing.
+            if (files != null) {
+                for (File file : files) {
+                    collectFiles(file, ret, fileFilter);
+                }
             }
         }
     }

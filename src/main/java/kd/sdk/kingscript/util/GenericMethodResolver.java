@@ -8,6 +8,7 @@ import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -45,9 +46,8 @@ public class GenericMethodResolver {
             // 检查每个参数是否兼容
             for (int i = 0; i < paramTypes.length; i++) {
                 Class<?> expected = paramTypes[i];
-                // A null argument counts as Object, so it only matches parameters whose expected
-                // class is Object, never a primitive.
-                Class<?> actual = (args[i] == null) ? Object.class : args[i].getClass();
+                // A null argument matches any reference parameter, never a primitive.
+                Class<?> actual = (args[i] == null) ? null : args[i].getClass();
 
                 // Only a bare type variable such as T is resolved. List<T> or T[] parameters keep
                 // their erased class from getParameterTypes.
@@ -56,7 +56,7 @@ public class GenericMethodResolver {
                     expected = resolveTypeVariable(genericParamTypes[i], m.getDeclaringClass(), clazz);
                 }
                 // A single incompatible argument drops the whole candidate.
-                if (!isCompatible(expected, actual)) {
+                if (actual == null ? expected.isPrimitive() : !isCompatible(expected, actual)) {
                     continue outer;
                 }
             }
@@ -75,8 +75,8 @@ public class GenericMethodResolver {
      */
     public static Class<?> resolveTypeVariable(Type typeVar, Class<?> declClass, Class<?> actualClass) {
         // Method-level variables, as in <T> void f(T), are never in this map. They resolve to
-        // Object, as does a class variable whose declaring class is not reached through a
-        // parameterized supertype.
+        // their class bound or Object, as does a class variable whose declaring class is not
+        // reached through a parameterized supertype.
         Map<TypeVariable<?>, Type> typeMap = buildTypeMapForClass(actualClass, declClass);
         ResolvedType resolvedType = resolveToResolvedType(typeVar, typeMap);
         return collapseToClass(resolvedType);
@@ -112,11 +112,12 @@ public class GenericMethodResolver {
         // TypeVariable -> substitute
         while (type instanceof TypeVariable) {
             // Follows chains of bindings, for example T -> U -> Integer yields Integer. An unbound
-            // variable stops the walk at Object.
+            // variable stops the walk at its bound when that is a class, else at Object.
             Type mapped = typeMap.get(type);
             if (mapped == null) {
-                // 无映射，返回 Object（raw）
-                return ResolvedType.ofClass(Object.class);
+                // 无映射，返回 class 上界或 Object（raw）
+                Type bound = ((TypeVariable<?>) type).getBounds()[0];
+                return ResolvedType.ofClass(bound instanceof Class ? (Class<?>) bound : Object.class);
             } else {
                 // 如果 mapped 本身还是 TypeVariable，继续向上替换
                 type = mapped;
@@ -144,7 +145,9 @@ public class GenericMethodResolver {
                     // 保留 wildcard，递归解析其上界为 ResolvedType
                     WildcardType wt = (WildcardType) ta;
                     Type[] upp = wt.getUpperBounds();
-                    if (upp != null && upp.length > 0) {
+                    // "? super X" also reports Object as its upper bound, so a lower bound is looked
+                    // at first.
+                    if (upp != null && upp.length > 0 && wt.getLowerBounds().length == 0) {
                         ResolvedType bound = resolveToResolvedType(upp[0], typeMap);
                         args.add(ResolvedType.wildcard(true, bound)); // ? extends bound
                     } else {
@@ -169,7 +172,7 @@ public class GenericMethodResolver {
             WildcardType wt = (WildcardType) type;
             // 直接暴露为 wildcard 类型的 ResolvedType
             Type[] upp = wt.getUpperBounds();
-            if (upp != null && upp.length > 0) {
+            if (upp != null && upp.length > 0 && wt.getLowerBounds().length == 0) {
                 return ResolvedType.wildcard(true, resolveToResolvedType(upp[0], typeMap));
             } else {
                 Type[] low = wt.getLowerBounds();
@@ -293,7 +296,7 @@ public class GenericMethodResolver {
     // 选择更具体的方法（如果都能匹配）
     private static Method moreSpecific(Method a, Method b) {
         // Per position, b gains if its type is a subtype of a's, and a gains in the reverse case.
-        // Mixed gains, or no gain at all (identical types), throw. int and Integer are unrelated
+        // Mixed gains, or no gain between different types, throw. int and Integer are unrelated
         // to isAssignableFrom, so f(int) and f(Integer) throw.
         Class<?>[] A = a.getParameterTypes();
         Class<?>[] B = b.getParameterTypes();
@@ -305,6 +308,9 @@ public class GenericMethodResolver {
         }
         if (aBetter && !bBetter) return a;
         if (bBetter && !aBetter) return b;
+        // Identical parameter types (an override seen through two types): the narrower return
+        // type wins.
+        if (Arrays.equals(A, B)) return a.getReturnType().isAssignableFrom(b.getReturnType()) ? b : a;
         // 如果相等（都能匹配且无法区分），抛出异常
         throw new RuntimeException("Multiple applicable overloads found for method name " + a.getName());
     }

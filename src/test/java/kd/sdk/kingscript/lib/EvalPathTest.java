@@ -98,6 +98,9 @@ class EvalPathTest {
 		assertEquals(42, eval(engine, "@demo/app/x/a.ts", "r"));
 		assertEquals(2, eval(engine, "@demo/app/y/a.ts", "r"));
 		assertEquals(42, eval(engine, "/@demo/app/x/a.ts", "r"));
+		// a channel served again from the cache keeps the script's import declarations
+		assertEquals("./b", engine.unwrap(KingScriptEngineImpl.class).evalPath("@demo/app/x/a.ts", false).getKey()
+				.getImportDeclarations().get(0).getSource());
 		// an index file imported by its package or folder name resolves against its own folder
 		assertEquals(42, eval(engine, "@demo/app/k/a.ts", "r"));
 		assertEquals("y", eval(engine, "@demo/app/d/a.ts", "r"));

@@ -80,6 +80,8 @@ class ScriptTypesTest {
         ScriptDate d = new ScriptDate(2024, 0, 2, 3, 4, 5, 6);
         call(d, "setMilliseconds", 5);
         assertEquals(new ScriptDate(2024, 0, 2, 3, 4, 5, 5).unwrap(), d.unwrap());
+        assertEquals(1704067200000L, ScriptDate.UTC(2024, 0, null, null, null, null, null));
+        assertEquals(new ScriptDate(2024, 0, 1, 0, 0, 0, 0).unwrap(), new ScriptDate(2024, 0, null, null, null, null, null).unwrap());
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         try {
             assertEquals(-480, call(new ScriptDate(0L), "getTimezoneOffset"));

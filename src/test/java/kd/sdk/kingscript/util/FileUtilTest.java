@@ -26,6 +26,8 @@ class FileUtilTest {
 		List<File> found = new ArrayList<>();
 		FileUtil.collectFiles(new File(dir, "q"), found, f -> f.getName().endsWith(".txt"));
 		assertEquals(List.of(s), found);
+		FileUtil.collectFiles(new File(dir, "missing"), found, f -> true);
+		assertEquals(List.of(s), found);
 		assertEquals("ü", FileUtil.readString(new ByteArrayInputStream("ü".getBytes(StandardCharsets.UTF_8))));
 		assertEquals(s.getCanonicalPath(), FileUtil.getCanonicalPath(new File(dir, "q/r/../r/s.txt")));
 	}

@@ -41,12 +41,27 @@ class GenericMethodResolverTest {
     interface Both extends Runnable, Serializable {
     }
 
+    public interface Source {
+        Object get();
+    }
+
+    public interface StrSource {
+        String get();
+    }
+
+    public interface BothSources extends Source, StrSource {
+    }
+
     @Test
     void picksTheMostSpecificNonBridgeMethod() throws Exception {
         assertEquals(StrBox.class.getMethod("get"), GenericMethodResolver.findBestMethod(StrBox.class, "get", new Object[0]));
         assertEquals(StringBuilder.class.getMethod("append", String.class),
                 GenericMethodResolver.findBestMethod(StringBuilder.class, "append", new Object[] {"x"}));
         assertNull(GenericMethodResolver.findBestMethod(StringBuilder.class, "nope", new Object[0]));
+        assertEquals(StrSource.class.getMethod("get"), GenericMethodResolver.findBestMethod(BothSources.class, "get", new Object[0]));
+        assertEquals(StringBuilder.class.getMethod("indexOf", String.class),
+                GenericMethodResolver.findBestMethod(StringBuilder.class, "indexOf", new Object[] {null}));
+        assertNull(GenericMethodResolver.findBestMethod(StrBox.class, "count", new Object[] {null}));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -90,9 +91,11 @@ public class DenpendenciesParse {
         files.add(ef);
       }
       // 构建文件列表
-      parser.build(packageName, files);
-      // The record is saved only after the build, so what it lists matches the rebuilt directory.
-      jf.save();
+      // The record is saved only after a build whose extractions all succeeded, so what it lists
+      // matches the rebuilt directory and a failed package is built again at the next start.
+      if (parser.build(packageName, files)) {
+        jf.save();
+      }
     }
   }
 
@@ -101,8 +104,10 @@ public class DenpendenciesParse {
    *
    * @param packageName 包名
    * @param files 文件列表
+   * @return false when extracting a jar's sdk failed
    */
-  private void build(String packageName, ArrayList<JarTsPackageSourceFile.ExistFile> files) {
+  private boolean build(String packageName, ArrayList<JarTsPackageSourceFile.ExistFile> files) {
+    AtomicBoolean extracted = new AtomicBoolean(true);
     // 初始化索引dts文件
     IndexDTSMerger indexDTSMerger = new IndexDTSMerger(scriptModulesDir.getPath(),
         packageName);
@@ -118,6 +123,7 @@ public class DenpendenciesParse {
       try {
         ParseJavaJar.extractSDK(jarFile.getPath(), scriptModulesDir.getPath(), sdkEntity);
       } catch (Exception ex) {
+        extracted.set(false);
         logger.error("extract jar error, sdk path = {}", subModuleName);
         logger.error("extract jar error", ex);
       }
@@ -158,6 +164,7 @@ public class DenpendenciesParse {
     indexDTSMerger.save();
     logger.info("Initialize kingscript load sdk {} end, cost {} ms.", packageName,
         System.currentTimeMillis() - ts);
+    return extracted.get();
   }
 
   /**

@@ -129,7 +129,7 @@ public class TSMerger {
             String writeStr = depenTSEntity.getSubModuleName() + System.lineSeparator();
             Files.write(Paths.get(FileUtil.cleanString(packageSetConfigFile.getAbsolutePath())), writeStr.getBytes(), StandardOpenOption.APPEND);
         } catch (Exception ex) {
-            throw new RemoteException();
+            throw new RemoteException("merge package config error: " + newFile, ex);
         }
     }
 }

@@ -279,6 +279,10 @@ public class SdkUtil {
      * @return 第三方库枚举类型，无法识别时返回 JS_EXPORT
      */
     public static SdkEnum getSdkEnum(String scriptPath) {
+        // 规范化：去掉开头的斜杠
+        if (scriptPath.startsWith("/")) {
+            scriptPath = scriptPath.substring(1);
+        }
         String afterPrefix = scriptPath.substring(
             scriptPath.indexOf('/', scriptPath.indexOf('/') + 1) + 1);
         String lp = afterPrefix.toLowerCase();

@@ -97,10 +97,10 @@ public final class ScriptDate implements ScriptProxyWrapper<Date> {
 
     private static long ofTimeInMillis(boolean utc, int year, int monthIndex,
                                        Integer date, Integer hours, Integer minutes, Integer seconds, Integer ms) {
-        // Starts from the current time in the default zone, so any field whose argument is null
-        // keeps the current clock's value, not zero. monthIndex is zero-based like Calendar.MONTH,
-        // so 0 is January.
+        // Starts from cleared fields in the default zone, so a null day is 1 and any other null
+        // field is zero, as in JS. monthIndex is zero-based like Calendar.MONTH, so 0 is January.
         Calendar cc = Calendar.getInstance();
+        cc.clear();
         if (utc) {
             // Only the zone changes; the fields set below are then read as UTC wall-clock values.
             cc.setTimeZone(TimeZone.getTimeZone("UTC"));

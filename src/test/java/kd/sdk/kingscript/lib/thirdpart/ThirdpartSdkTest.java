@@ -85,6 +85,7 @@ class ThirdpartSdkTest {
 	void pathKindsAndLineMerging() {
 		assertEquals(SdkEnum.JAR_NAMESPACE, SdkUtil.getSdkEnum("/script_modules/x-index.d.ts"));
 		assertEquals(SdkEnum.INDEX_DTS, SdkUtil.getSdkEnum("@demo/m/index.d.ts"));
+		assertEquals(SdkEnum.INDEX_DTS, SdkUtil.getSdkEnum("/script_modules/lodash/index.d.ts"));
 		assertEquals(SdkEnum.REFERENCE_DTS, SdkUtil.getSdkEnum("@demo/m/index_reference.d.ts"));
 		assertEquals(SdkEnum.TS_EXPORT, SdkUtil.getSdkEnum("@demo/m/x/index.d.ts"));
 		assertEquals(SdkEnum.TS_FILE, SdkUtil.getSdkEnum("@demo/m/a.ts"));
