@@ -241,7 +241,7 @@ public class ModuleExportsManager {
         synchronized (me) {
             boolean modified = false;
             // This snapshot lets a change be detected even when no version changed: see the
-            // removeAll below.
+            // containsAll below.
             Set<String> oldUsed = new HashSet<>(me.getUsedModuleSet());
             for (String module : modules) {
                 me.addUsedModule(module);
@@ -294,9 +294,7 @@ public class ModuleExportsManager {
                 me.setModuleVersion(module, maxVersion);
             }
             if (!modified) {
-                Set<String> newUsed = new HashSet<>(me.getUsedModuleSet());
-                newUsed.removeAll(oldUsed);
-                if (!newUsed.isEmpty()) {
+                if (!oldUsed.containsAll(me.getUsedModuleSet())) {
                     modified = true;
                 }
             }
