@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J21 on the current host platform: Env.autoSetupEnv() names the host's store, version store and account provider
+ * On the current host platform: Env.autoSetupEnv() names the host's store, version store and account provider
  * without overriding what is already set, and an engine then runs on them. Needs a JVM of its own (class-level state).
  */
 class CosmicEnvTest {

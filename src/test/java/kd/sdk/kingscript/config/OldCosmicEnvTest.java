@@ -10,7 +10,7 @@ import kd.sdk.bos.launch.ProjectInitializer;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21 on the old host platform: kingscript.cosmic.oldVersion makes Env.autoSetupEnv() force the file store and hand
+ * On the old host platform: kingscript.cosmic.oldVersion makes Env.autoSetupEnv() force the file store and hand
  * the env initialize script to the host; flags with the default account provider. Needs a JVM of its own.
  */
 class OldCosmicEnvTest {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J28: a debug engine serves the inspector on 127.0.0.1 under a path of its own until it is closed.
+ * A debug engine serves the inspector on 127.0.0.1 under a path of its own until it is closed.
  */
 class DebugEngineTest {
 
@@ -94,7 +94,7 @@ class DebugEngineTest {
 		String printed = Files.readString(out);
 		Matcher closed = Pattern.compile("closed in (\\d+) ms").matcher(printed);
 		assertTrue(closed.find(), printed);
-		// the first commit's wait for the other thread's leave (about 10 s), then close returns
+		// the debug engine's wait for the other thread's leave (about 10 s), then close returns
 		assertTrue(Long.parseLong(closed.group(1)) < 30_000, printed);
 		assertTrue(printed.contains("eval: kd.sdk.kingscript.exception.ScriptException: Engine has closed."), printed);
 		assertTrue(ended, "the child JVM did not exit: " + printed);

@@ -14,7 +14,7 @@ import kd.sdk.kingscript.lib.store.ScriptStore;
 import org.junit.jupiter.api.Test;
 
 /**
- * J25: the global caches keep a script edited on disk stale until they are cleared.
+ * The global caches keep a script edited on disk stale until they are cleared.
  */
 class GlobalCacheTest {
 

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1, J4, J5, J6: one engine evaluates TypeScript and JavaScript, transpiles, keeps bindings and fires events.
+ * One engine evaluates TypeScript and JavaScript, transpiles, keeps bindings and fires events.
  */
 class KingScriptEngineTest {
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7: types and exports of lib modules, from a FILE store and from the per-tenant copy of ./script_modules.
+ * Types and exports of lib modules, from a FILE store and from the per-tenant copy of ./script_modules.
  */
 class ModuleExportsTest {
 
@@ -76,8 +76,8 @@ class ModuleExportsTest {
 	void tenantFormListsTheTenantCopyOfScriptModules(@TempDir Path sdk) throws IOException {
 		write(sdk, "@vendor/v/t.d.ts", "export declare type Baz = boolean;");
 		System.setProperty("kingscript.stub.thirdpartSdk.dir", sdk.toString());
-		RequestContext.set(new RequestContext("j7", "a7"));
-		TenantAccountKey key = new TenantAccountKey("j7", "a7");
+		RequestContext.set(new RequestContext("t7", "a7"));
+		TenantAccountKey key = new TenantAccountKey("t7", "a7");
 		try {
 			assertEquals("{\"paths\":{\"1\":\"@vendor/v/t\"},\"exports\":{\"Baz\":[\"1\"]}}",
 					ModuleExportsManager.listModuleExports("@vendor/v"));

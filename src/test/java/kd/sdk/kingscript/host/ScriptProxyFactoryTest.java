@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10: Java interface proxies over a script's plugin, Kwc controller and mixture.
+ * Java interface proxies over a script's plugin, Kwc controller and mixture.
  */
 class ScriptProxyFactoryTest {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: the handlers registered for every named script function act on scripts evaluated by the engine.
+ * The handlers registered for every named script function act on scripts evaluated by the engine.
  */
 class InterceptorTest {
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2, J3: scripts of a FILE store evaluated and loaded by path, their imports resolved through LibFileSystem.
+ * Scripts of a FILE store evaluated and loaded by path, their imports resolved through LibFileSystem.
  */
 class EvalPathTest {
 

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J22: TypeScript SDK packages of classpath jars are extracted into ./script_modules, merged per
+ * TypeScript SDK packages of classpath jars are extracted into ./script_modules, merged per
  * parent module and served as lib modules. The jars are made here and appended to
  * java.class.path, which is where JarLibModuleLoader looks for them (once per JVM).
  */

@@ -10,7 +10,7 @@ import kd.sdk.kingscript.engine.KingScriptEngine;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8: a pool never initialized starts through the host's ProjectInitializer on the first acquire, sized by
+ * A pool never initialized starts through the host's ProjectInitializer on the first acquire, sized by
  * {@code kingscript.pool.maxSize}; later changes reach the pool.
  */
 class KingScriptEnginePoolStartTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8: a pool of 2..3 engines lends engines, takes them back cleared, makes a 4th borrower wait for a release,
+ * A pool of 2..3 engines lends engines, takes them back cleared, makes a 4th borrower wait for a release,
  * trims idle engines and is destroyed.
  */
 class KingScriptEnginePoolTest {

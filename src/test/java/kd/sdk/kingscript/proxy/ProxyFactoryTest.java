@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: script classes extend Java classes through Super and the ByteBuddy adapters of ProxyFactory.
+ * Script classes extend Java classes through Super and the ByteBuddy adapters of ProxyFactory.
  */
 class ProxyFactoryTest {
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * J13: a SecurityController handed in through the ScriptInitializer refuses imports and types at
+ * A SecurityController handed in through the ScriptInitializer refuses imports and types at
  * transpile time, class lookups at run time, and limits statements.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: a script test plug-in run by evalTest, with ScriptAssert failures per method and the coverage of the
+ * A script test plug-in run by evalTest, with ScriptAssert failures per method and the coverage of the
  * scripts under the prefix.
  */
 class ScriptUnitTestTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17 and the Java-typed engine globals: Date over ScriptDate, Long, BigDecimal, newArray.
+ * ScriptDate and the Java-typed engine globals: Date over ScriptDate, Long, BigDecimal, newArray.
  */
 class ScriptTypesTest {
 
@@ -73,7 +73,7 @@ class ScriptTypesTest {
     }
 
     @Test
-    void scriptDateMends() {
+    void scriptDateFieldsAndTimeZones() {
         ScriptDate epoch = new ScriptDate(0L);
         assertEquals(4, call(epoch, "getDay"));
         assertEquals(4, call(epoch, "getUTCDay"));

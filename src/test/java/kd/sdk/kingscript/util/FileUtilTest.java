@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J20: file helpers.
+ * File helpers.
  */
 class FileUtilTest {
 

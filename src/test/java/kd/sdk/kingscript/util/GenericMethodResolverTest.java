@@ -9,7 +9,7 @@ import java.io.Serializable;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: the most specific public method for runtime arguments, generics resolved, bridges skipped.
+ * The most specific public method for runtime arguments, generics resolved, bridges skipped.
  */
 class GenericMethodResolverTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19: the import metadata array read into ImportDeclarations, and their helpers.
+ * The import metadata array read into ImportDeclarations, and their helpers.
  */
 class ImportParserTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: a batch of TypeScript sources compiled as an in-memory module; the configured import blacklist.
+ * A batch of TypeScript sources compiled as an in-memory module; the configured import blacklist.
  */
 class CompileToolTest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J24: class declarations of several builds merged into one declaration file.
+ * Class declarations of several builds merged into one declaration file.
  */
 class MergerBuilderTest {
 

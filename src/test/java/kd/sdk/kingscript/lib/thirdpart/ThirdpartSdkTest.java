@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J23: third-party SDK declarations (from the stand-in's file) merged into loaded scripts, and the
+ * Third-party SDK declarations (from the stand-in's file) merged into loaded scripts, and the
  * per-tenant copies of ./script_modules.
  */
 class ThirdpartSdkTest {

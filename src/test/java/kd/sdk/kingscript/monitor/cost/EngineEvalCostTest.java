@@ -16,7 +16,7 @@ import kd.sdk.kingscript.monitor.stat.Stat;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: the engine times its evaluations; path evals land under their script path, failed ones as errors,
+ * The engine times its evaluations; path evals land under their script path, failed ones as errors,
  * content evals under the common script path.
  */
 class EngineEvalCostTest {

@@ -17,7 +17,7 @@ import kd.sdk.kingscript.monitor.cost.CostData;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: eval costs are aggregated per account, type and script path by the monitor thread, reported once,
+ * Eval costs are aggregated per account, type and script path by the monitor thread, reported once,
  * totalled, logged, and a cost at or over the threshold warns.
  */
 class StatTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * J14: with kingscript.limit.eval.timeout.enable, path evals and host-proxy calls running longer than
+ * With kingscript.limit.eval.timeout.enable, path evals and host-proxy calls running longer than
  * the controller's timeout are stopped and the engine stays usable.
  */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
 /**
- * J27: values per thread; dead threads' entries go with clearDieThread, every entry with clearAll.
+ * Values per thread; dead threads' entries go with clearDieThread, every entry with clearAll.
  */
 class MockThreadLocalTest {
 
