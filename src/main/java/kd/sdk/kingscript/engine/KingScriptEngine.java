@@ -197,5 +197,5 @@ public interface KingScriptEngine extends AutoCloseable {
     /**
      * 执行指定单测.
      */
-    KSUnitTestResult evalTest(String moduleName, String testName);
+    KSUnitTestResult evalTest(String ts, String covPath);
 }

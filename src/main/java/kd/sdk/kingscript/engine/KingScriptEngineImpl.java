@@ -34,6 +34,7 @@ import kd.sdk.kingscript.lib.ScriptPathFormat;
 import kd.sdk.kingscript.lib.crypto.CryptoUtil;
 import kd.sdk.kingscript.lib.store.ScriptMixedStore;
 import kd.sdk.kingscript.lib.store.ScriptStore;
+import kd.sdk.kingscript.lib.version.VersionedESModuleLoader;
 import kd.sdk.kingscript.listener.EngineListener;
 import kd.sdk.kingscript.log.Logs;
 import kd.sdk.kingscript.monitor.cost.Collector;
@@ -235,7 +236,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 		        allBindings = new ScriptBindingsImpl(this.scriptEngine);
 			}
 	        jsRealm = JavaScriptLanguage.getJSRealm(context);
-	        kd.sdk.kingscript.lib.version.VersionedESModuleLoader.install(jsRealm, libFileSystem);
+	        VersionedESModuleLoader.install(jsRealm, libFileSystem);
 	        // Links the realm back to this engine so getCurrentEngineImpl can find it from script
 	        // callbacks.
 	        jsRealm.setEmbedderData(this);
@@ -633,8 +634,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 				boolean mappingSource = !ModuleExports.isConstVersionModule(scriptPath);
                 boolean needCover = KSUnitTestContext.isNeedCover(scriptPath);
 				if (needCover) {
-					ScriptBindings bindings = this.getBindings();
-					bindings.put("__isUnitTest__", KSUnitTestContext.isNeedCover(scriptPath));
+					this.getBindings().put("__isUnitTest__", KSUnitTestContext.isNeedCover(scriptPath));
 				}
 				if (useSharedTranspiler) {
 					// A transpiler from the shared supplier is closed after each use. The internal
@@ -752,8 +752,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             // The stored compiled script is used when that yields nothing.
             boolean needCover = KSUnitTestContext.isNeedCover(bc.getScriptPath());
             if (needCover) {
-                ScriptBindings bindings = this.getBindings();
-                bindings.put("__isUnitTest__", true);
+                this.getBindings().put("__isUnitTest__", true);
                 compiledScript = ts2js(bc.getOriginalScript());
             }
             if (StringUtils.isEmpty(compiledScript)) {

@@ -49,8 +49,8 @@ public class ModuleExports {
         if (p.isEmpty()) {
             return false;
         }
-        for (Object m : JarLibModuleLoader.loadJarModules().toArray()) {
-            String name = m == null ? null : stripSlash(((LibModule) m).getName());
+        for (LibModule m : JarLibModuleLoader.loadJarModules().toArray(new LibModule[0])) {
+            String name = m == null ? null : stripSlash(m.getName());
             if (name != null && !name.isEmpty() && (p.equals(name) || p.startsWith(name + "/"))) {
                 return true;
             }
@@ -63,8 +63,8 @@ public class ModuleExports {
      */
     public static Set<String> getSharedExportModules() {
         Set<String> names = new TreeSet<>();
-        for (Object m : JarLibModuleLoader.loadJarModules().toArray()) {
-            String name = m == null ? null : stripSlash(((LibModule) m).getName());
+        for (LibModule m : JarLibModuleLoader.loadJarModules().toArray(new LibModule[0])) {
+            String name = m == null ? null : stripSlash(m.getName());
             if (name != null && !name.isEmpty()) {
                 names.add(name);
             }
