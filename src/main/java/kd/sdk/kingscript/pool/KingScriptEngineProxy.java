@@ -195,9 +195,9 @@ public final class KingScriptEngineProxy implements KingScriptEngine {
     }
 
     @Override
-    public KSUnitTestResult evalTest(String path, String coverage) {
+    public KSUnitTestResult evalTest(String ts, String covPath) {
         try {
-            return engine.evalTest(path, coverage);
+            return engine.evalTest(ts, covPath);
         } finally {
             updateAccessTime();
         }
