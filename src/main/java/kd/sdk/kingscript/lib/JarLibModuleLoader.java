@@ -61,9 +61,7 @@ public final class JarLibModuleLoader {
 
     private static List<File> findPackageJsonFiles() {
         // Relative path, resolved against the process working directory.
-        String targetDirPath = "script_modules/";
-        File root = new File(targetDirPath);
-        return findPackageJsonFiles(root);
+        return findPackageJsonFiles(new File(SCRIPT_MODULES_DIR));
     }
 
     public static List<File> findPackageJsonFiles(File directory) {

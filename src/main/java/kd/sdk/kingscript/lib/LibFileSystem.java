@@ -66,8 +66,8 @@ public class LibFileSystem extends AbstractLibFileSystem {
         for (LibModule module : inputModules) {
             if (module instanceof LibModuleOfStore) {
                 ((LibModuleOfStore) module).setScriptStore(scriptStore);
-                for (LibModule item : ((LibModuleOfStore) module).parseModuleWithDependencies(((LibModuleOfStore) module).getStoreRootPath(), parsedModuleNameSet)) {
-                    ((LibModuleOfStore) item).setScriptStore(scriptStore);
+                for (LibModuleOfStore item : ((LibModuleOfStore) module).parseModuleWithDependencies(((LibModuleOfStore) module).getStoreRootPath(), parsedModuleNameSet)) {
+                    item.setScriptStore(scriptStore);
                     if (item.isDevMode()) {
                         devModuleList.add(item);
                     } else {
@@ -198,13 +198,13 @@ public class LibFileSystem extends AbstractLibFileSystem {
 
         // dynamic store module
         if (moduleName != null && !scriptStore.isFileStore()) {
-            String[] pp = new String[scriptPaths.length];
+            String[] lookupPaths = new String[scriptPaths.length];
             for (int i = 0; i < scriptPaths.length; i++) {
-                pp[i] = (moduleName + '/' + scriptPaths[i]).replace('\\', '/').replace("//", "/");
+                lookupPaths[i] = (moduleName + '/' + scriptPaths[i]).replace('\\', '/').replace("//", "/");
             }
-            int p = scriptStore.exists(pp);
-            if (p != -1) {
-                String scriptPath = scriptPaths[p];
+            int found = scriptStore.exists(lookupPaths);
+            if (found != -1) {
+                String scriptPath = scriptPaths[found];
                 LibModule dynamicLoadedModule = new LibModuleOfStore(moduleName, scriptStore);
                 dynamicLoadedModule.setName(moduleName);
                 // Registers into the static nameMap with put, replacing any entry, so later
@@ -213,7 +213,7 @@ public class LibFileSystem extends AbstractLibFileSystem {
                 this.orderedModuleList.add(dynamicLoadedModule);
                 context.setLastLoad(dynamicLoadedModule, scriptPath);
                 logLookupPath(dynamicLoadedModule, scriptPath);
-                return pp[p];
+                return lookupPaths[found];
             }
         }
         return null;
