@@ -48,10 +48,10 @@ public class DenpendenciesParse {
     // reuse in the build loop.
     analyzer.updatePackageSourceFiles(scriptModulesDir, existFile -> {
       // 获取jar包对应的tgz文件
-      DependenciesTSEntity entity1 = ParseJavaJar.getTgz(existFile.file.getPath());
-      if (entity1 != null) {
-        existFile.entity = entity1;
-        return entity1.getParentPackageName();
+      DependenciesTSEntity entity = ParseJavaJar.getTgz(existFile.file.getPath());
+      if (entity != null) {
+        existFile.entity = entity;
+        return entity.getParentPackageName();
       }
       return null;
     });
@@ -60,7 +60,7 @@ public class DenpendenciesParse {
     for (JarTsPackageSourceFile jf : analyzer.getChangedPackages()) {
       String packageName = jf.content.name;
       // For this name only the source record is saved; no directory is deleted or rebuilt.
-      if (".nonexistent".equals(packageName)) {
+      if (JarTsPackageSourceFileAnalyzer.NONEXISTENT_PACKAGE_NAME.equals(packageName)) {
         jf.save();
         continue;
       }

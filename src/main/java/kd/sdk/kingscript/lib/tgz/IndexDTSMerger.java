@@ -58,7 +58,7 @@ public class IndexDTSMerger {
       writeReferenceFile(indexPath, dts);
 
       dtsMap.entrySet().parallelStream().forEach(entry -> {
-        try (FileOutputStream fos1 = new FileOutputStream(entry.getKey())) {
+        try (FileOutputStream fos = new FileOutputStream(entry.getKey())) {
           // 去掉空行和三斜线引用指令
           List<String> newList = new ArrayList<>(100);
           String[] splits = new String(entry.getValue(), StandardCharsets.UTF_8).split("\n");
@@ -67,7 +67,7 @@ public class IndexDTSMerger {
               newList.add(split);
             }
           }
-          fos1.write(String.join("\n", newList).getBytes(StandardCharsets.UTF_8));
+          fos.write(String.join("\n", newList).getBytes(StandardCharsets.UTF_8));
         } catch (IOException ex) {
           logger.info("KingScript load sdk writeDTSFile {} error:{}.", entry.getKey(), ex);
         }

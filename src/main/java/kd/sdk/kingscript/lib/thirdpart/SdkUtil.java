@@ -109,13 +109,13 @@ public class SdkUtil {
        int secondSlash = scriptPath.indexOf('/', scriptPath.indexOf('/') + 1);
        // 提取从第二个斜杠后到第一个点号的部分
        String afterPrefix = scriptPath.substring(secondSlash + 1);
-       // Despite its name, this holds the first '.' in the remainder. The first two path segments
-       // are dropped, and the rest up to the first dot becomes the package name:
+       // The first two path segments are dropped, and the rest up to the first dot becomes the
+       // package name:
        // "/script_modules/lib/foo/bar.d.ts" gives "foo.bar". With fewer than two slashes the whole
        // path is kept, so "script_modules/x.js" gives "script_modules.x".
-       int lastSlash = afterPrefix.indexOf('.');
-       if (lastSlash >= 0) {
-           afterPrefix = afterPrefix.substring(0, lastSlash);
+       int firstDot = afterPrefix.indexOf('.');
+       if (firstDot >= 0) {
+           afterPrefix = afterPrefix.substring(0, firstDot);
        }
        // 斜杠转换为包名分隔符
        return afterPrefix.replace('/', '.');
