@@ -27,13 +27,13 @@ public class KwcScriptProxy {
         engine.enter();
         try {
             engine.evalPath(scriptPath);
-            ScriptValue testCls = engine.getBindings().getExport().getMember(EXPORT_IDENTIFIER);
+            ScriptValue controller = engine.getBindings().getExport().getMember(EXPORT_IDENTIFIER);
             // A missing export or method is reported as ScriptException instead of failing later
             // on null.
-            if (testCls == null) {
+            if (controller == null) {
                 throw new ScriptException("export " + EXPORT_IDENTIFIER + " is not found in " + scriptPath);
             }
-            ScriptValue method = testCls.getMember(methodName);
+            ScriptValue method = controller.getMember(methodName);
             if (method == null) {
                 throw new ScriptException("method " + methodName + " is not found in " + scriptPath);
             }

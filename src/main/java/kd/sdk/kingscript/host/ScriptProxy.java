@@ -78,8 +78,7 @@ public abstract class ScriptProxy implements InvocationHandler {
                 // Only the outermost call starts timing. Nested calls find isStartTiming true and
                 // run under the existing timing.
                 if (timeoutInterrupter != null && !timeoutInterrupter.isStartTiming()) {
-                    String name = "invoke." + method.getName();
-                    timeoutInterrupter.startTiming(name, scriptPath);
+                    timeoutInterrupter.startTiming("invoke." + method.getName(), scriptPath);
                     timing = timeoutInterrupter::endTiming;
                 }
             }

@@ -148,7 +148,6 @@ public final class ScriptProxyFactory {
     public static <T> T createPluginProxy(String scriptPath, Function<String, KingScriptEngine> autoDebugEngineCreator){
         // Each thread has its own cache, so this factory never hands one proxy to two threads.
         ProxyCacheHolder holder = proxyCache.get();
-        T proxy = holder.getOrCreateProxy(scriptPath, autoDebugEngineCreator);
-        return proxy;
+        return holder.getOrCreateProxy(scriptPath, autoDebugEngineCreator);
     }
 }

@@ -96,11 +96,10 @@ public class ProxyFactory {
     private static <T> Class<? extends T> generateProxyClass(Class<T> superClass, List<Class<?>> its, Set<Class<?>> interfaces) {
         ByteBuddy bb = new ByteBuddy();
         String clsName = getClsName(superClass, interfaces);
-        Object o = bb.subclass(superClass).name(clsName);
+        DynamicType.Builder<T> builder = bb.subclass(superClass).name(clsName);
         if (its != null && !its.isEmpty()) {
-            o = ((DynamicType.Builder<T>) o).implement(its);
+            builder = builder.implement(its);
         }
-        DynamicType.Builder<T> builder = (DynamicType.Builder<T>) o;
         builder = buildMethod(superClass, builder);
         builder = buildDeclaredMethod(superClass, builder);
         builder = buildMember(builder);

@@ -72,10 +72,10 @@ public final class ScriptDate implements ScriptProxyWrapper<Date> {
 
 
     //<editor-fold des="静态方法">
-    public static ScriptDate sharedOf(Date data) {
+    public static ScriptDate sharedOf(Date date) {
         // Wraps the given Date without copying, so setters called from script change the caller's
         // Date.
-        return new ScriptDate(data);
+        return new ScriptDate(date);
     }
 
     public static long parse(String s) {
