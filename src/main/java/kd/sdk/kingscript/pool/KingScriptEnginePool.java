@@ -148,8 +148,7 @@ public final class KingScriptEnginePool {
                                  Map<String, KingScriptEnginePool> poolMap) {
         this.debug = debug;
         this.destroyHandler = () -> {
-            @SuppressWarnings("unused")
-            KingScriptEnginePool pool = poolMap.remove(poolName);
+            poolMap.remove(poolName);
         };
         name = poolName + (debug ? "(debug)" : "");
         // 监听配置变化，外部可通过修改配置重设池最大值
@@ -454,7 +453,7 @@ public final class KingScriptEnginePool {
 
     private void onRelease(KingScriptEngineProxy engine, boolean initEngine) {
         KingScriptEngineImpl impl = (KingScriptEngineImpl) engine.getEngine();
-        ((KingScriptEngineImpl) engine.getEngine()).fireOnClosed();
+        impl.fireOnClosed();
         if (!initEngine) {
             impl.setTopWrapper(null);
         }

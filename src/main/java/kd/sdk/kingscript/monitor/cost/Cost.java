@@ -103,9 +103,8 @@ public class Cost implements AutoCloseable {
 
     @Override
     public String toString() {
-        String sb = "Cost{" + "type='" + type + '\'' + ", cost=" + cost + ", name='" + name + '\''
+        return "Cost{" + "type='" + type + '\'' + ", cost=" + cost + ", name='" + name + '\''
                 + ", accountId=" + accountId + '}';
-        return sb;
     }
 
     /**

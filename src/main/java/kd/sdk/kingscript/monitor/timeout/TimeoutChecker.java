@@ -1,14 +1,13 @@
 package kd.sdk.kingscript.monitor.timeout;
 
 import kd.sdk.kingscript.exception.ScriptException;
+import kd.sdk.kingscript.security.SecurityController;
 
 /**
  * Per-thread deadline of a Java-to-script call: the outermost proxy call sets one up, nested calls
  * check it first. Enforced only when kingscript.limit.eval.timeout.enable is true.
  */
 public final class TimeoutChecker implements AutoCloseable {
-
-    private static final String LIMIT_ENABLE_KEY = "kingscript.limit.eval.timeout.enable";
 
     private static final long DEFAULT_SCRIPT_EVAL_TIMEOUT = 60_000L;
 
@@ -47,7 +46,7 @@ public final class TimeoutChecker implements AutoCloseable {
      * Throws once the call has run longer than its limit (limit <= 0: none).
      */
     public void check() {
-        if (limit <= 0 || !Boolean.getBoolean(LIMIT_ENABLE_KEY)) {
+        if (limit <= 0 || !Boolean.getBoolean(SecurityController.LIMIT_SCRIPT_EVAL_TIMEOUT_CONFIG_KEY)) {
             return;
         }
         long elapsed = System.currentTimeMillis() - startTS;
