@@ -634,7 +634,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 				boolean mappingSource = !ModuleExports.isConstVersionModule(scriptPath);
                 boolean needCover = KSUnitTestContext.isNeedCover(scriptPath);
 				if (needCover) {
-					this.getBindings().put("__isUnitTest__", KSUnitTestContext.isNeedCover(scriptPath));
+					this.getBindings().put("__isUnitTest__", true);
 				}
 				if (useSharedTranspiler) {
 					// A transpiler from the shared supplier is closed after each use. The internal
